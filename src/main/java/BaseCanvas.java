@@ -33,6 +33,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	public byte[]			keyStates;
 	final byte		keyClicked = 3;
 	public byte			defaultState = keyClicked;
+	public byte			hintLevel = 1;
 
 	public byte selectedSoftKey = 1;
 
@@ -43,7 +44,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	public Image		image, backImage;
 	public int			stepCount;
 	public Random		random;
-	public Graphics	g = null;
+	public Graphics	graphics = null;
 	public String[]	labels;
 
 	public int			lineOffsets[] = new int[ 100 ];
@@ -67,7 +68,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			while ( last == false )
 			{
 				boolean lineBreak = false;
-				while ( g.getFont().stringWidth( text.substring( linePos, i + 1 ) ) < width && lineBreak == false && last == false )
+				while ( graphics.getFont().stringWidth( text.substring( linePos, i + 1 ) ) < width && lineBreak == false && last == false )
 				{
 					i++;
 					if ( i + 1 == text.length() )
@@ -102,26 +103,26 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		if ( measureOnly == true )
 			return false;
 
-		int h = g.getFont().getHeight();
+		int h = graphics.getFont().getHeight();
 		int l = yOffset;
 		for ( l = yOffset; l < yOffset + height / h && l < lineCount; l++ )
 		{
 			if ( l != lineCount - 1 )
 			{
 				// if not last line
-				g.setColor( 0x000000 );
-				g.drawString( text.substring( lineOffsets[ l ], lineOffsets[ l + 1 ] - 1 ), x + 1, 1 + y + h * ( l - yOffset ), alignment );
+				graphics.setColor( 0x000000 );
+				graphics.drawString( text.substring( lineOffsets[ l ], lineOffsets[ l + 1 ] - 1 ), x + 1, 1 + y + h * ( l - yOffset ), alignment );
 
-				g.setColor( 0xFFFFFF );
-				g.drawString( text.substring( lineOffsets[ l ], lineOffsets[ l + 1 ] - 1 ), x, y + h * ( l - yOffset ), alignment );
+				graphics.setColor( 0xFFFFFF );
+				graphics.drawString( text.substring( lineOffsets[ l ], lineOffsets[ l + 1 ] - 1 ), x, y + h * ( l - yOffset ), alignment );
 
 				continue;
 			}
-			g.setColor( 0x000000 );
-			g.drawString( text.substring( lineOffsets[ l ] ), x + 1, 1 + y + h * ( l - yOffset ), alignment );
+			graphics.setColor( 0x000000 );
+			graphics.drawString( text.substring( lineOffsets[ l ] ), x + 1, 1 + y + h * ( l - yOffset ), alignment );
 
-			g.setColor( 0xFFFFFF );
-			g.drawString( text.substring( lineOffsets[ l ] ), x, y + h * ( l - yOffset ), alignment );
+			graphics.setColor( 0xFFFFFF );
+			graphics.drawString( text.substring( lineOffsets[ l ] ), x, y + h * ( l - yOffset ), alignment );
 		}
 		return ( ( l == lineCount ) ? false : true );
 	}
@@ -131,7 +132,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	{
 		if ( check && currentFont == font ) return;
 		
-		g.setFont( font );
+		graphics.setFont( font );
 		currentFont = font;
 		
 		final int height = font.getHeight();
@@ -201,13 +202,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final short sin(int angle) {
+	public final short sinDegrees(int angle) {
 		final int scale = 360;
 		return sinTableLookup(angle * 256 / scale);
 	}
 
-	public final short cos(int angle) {
-		return sin(angle + 90);
+	public final short cosDegrees(int angle) {
+		return sinDegrees(angle + 90);
 	}
 
 	public final short sinTableLookup(int x) {
