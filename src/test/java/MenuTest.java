@@ -24,10 +24,12 @@ public class MenuTest {
 
 	// scrolls a text screen down to its end and back: 8 moves it on while there is more, 2 back
 	private void scrollDownAndBack() {
+		phone.frame();
 		assertTrue("the text is longer than its box", phone.is("hasAction"));
 		int lines = 0;
 		while (phone.is("hasAction")) {
 			phone.press(Phone.DOWN);
+			phone.frame();
 			assertEquals(++lines, phone.i("menuCursor"));
 		}
 		phone.press(Phone.DOWN);
@@ -202,7 +204,8 @@ public class MenuTest {
 		phone = Phone.startToMenu();
 		phone.press(Phone.UP);
 		assertEquals(0, phone.i("menuCursor"));
-		phone.hold(Phone.DOWN, 300);
+		int frame = phone.i("tickCounter");
+		phone.hold(Phone.DOWN, () -> phone.i("tickCounter") > frame + 20);
 		assertEquals(1, phone.i("menuCursor"));
 		phone.press(Phone.DOWN, 5);
 		assertEquals(4, phone.i("menuCursor"));

@@ -77,13 +77,12 @@ final class Phone {
 		}
 	}
 
-	// pressed and let go: the game loop sees one press
+	// pressed and let go before the game loop reads it: the loop sees one press, and acts on it in one frame
 	void press(int key) {
 		key("keyPressed", key);
-		byte[] states = (byte[]) get("keyStates");
-		waitFor("key " + key + " to be read", () -> states[keyIndex(key)] != 3);
 		key("keyReleased", key);
-		sleep(30);
+		byte[] states = (byte[]) get("keyStates");
+		waitFor("key " + key + " to be read", () -> states[keyIndex(key)] == 0);
 	}
 
 	void press(int key, int times) {
@@ -92,12 +91,14 @@ final class Phone {
 		}
 	}
 
-	// held down for the given time
-	void hold(int key, long millis) {
+	// held down until the condition holds
+	void hold(int key, BooleanSupplier until) {
 		key("keyPressed", key);
-		sleep(millis);
-		key("keyReleased", key);
-		sleep(30);
+		try {
+			waitFor("key " + key + " held", until, 5000);
+		} finally {
+			key("keyReleased", key);
+		}
 	}
 
 	void hideNotify() {
@@ -115,6 +116,270 @@ final class Phone {
 		}
 		set("running", false);
 		waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+	}
+
+	// ---- missions, played with keys as a player who watches the screen plays them ----
+
+	// from the main menu: difficulty easy and, with the code, every mission open; back on the main menu
+	void easy(boolean unlock) {
+		press(DOWN, 2);
+		press(SELECT);
+		press(DOWN);
+		press(LEFT);
+		press(STAR, unlock ? 4 : 0);
+		press(RIGHT_SOFT);
+		press(UP, 2);
+	}
+
+	// from the main menu: Campaign, the mission's number, its briefing and its start
+	void campaign(int number) {
+		press(SELECT);
+		press(RIGHT, number - 1);
+		press(SELECT);
+		press(SELECT);
+		waitFor("the mission to load", () -> i("pendingKey") == -4 || i("pendingKey") == -1);
+	}
+
+	// from the main menu: Challenge, its mode, the number of enemies, its briefing and its start
+	void challenge(int mode, int enemies) {
+		if (i("elapsed") == 0) {
+			press(DOWN);
+			press(SELECT);
+		}
+		press(LEFT, 3);
+		press(RIGHT, mode - 1);
+		press(DOWN);
+		press(LEFT, 15);
+		press(RIGHT, enemies - 1);
+		press(SELECT);
+		press(SELECT);
+		waitFor("the challenge to load", () -> i("pendingKey") == -4 || i("pendingKey") == -1);
+	}
+
+	Object actor(int i) {
+		return ((Object[]) get("actors"))[i];
+	}
+
+	int actor(int i, String field) {
+		return ((Number) get(actor(i), field)).intValue();
+	}
+
+	// the player's cell, in the map file's coordinates
+	int x() {
+		return (actor(0, "posX") >> 10) - 4;
+	}
+
+	int y() {
+		return (actor(0, "posY") >> 10) - 4;
+	}
+
+	int tile(int x, int y) {
+		return ((byte[]) get("mapData"))[(y + 4) * ((byte[]) get("mapSize"))[0] + x + 4] & 63;
+	}
+
+	boolean over() {
+		return i("pendingKey") == -5;
+	}
+
+	// pages a message shown over the map with 5; true when there was one
+	boolean page() {
+		if (i("pendingKey") != -4) {
+			return false;
+		}
+		press(SELECT);
+		return true;
+	}
+
+	// the heading (0-23, 15 degrees each) that walks and fires towards dx, dy
+	static int heading(int dx, int dy) {
+		return (int) Math.round((Math.toDegrees(Math.atan2(dy, dx)) - 180) / 15 + 48) % 24;
+	}
+
+	void face(int heading) {
+		for (int turns = 0; actor(0, "heading") != heading; turns++) {
+			if (turns > 24) {
+				throw new AssertionError("can't turn to " + heading);
+			}
+			if (!page()) {
+				press((heading - actor(0, "heading") + 24) % 24 <= 12 ? LEFT : RIGHT);
+			}
+		}
+	}
+
+	// switches weapons with the right soft key till the given one is in hand
+	void arm(int weapon) {
+		for (int i = 0; actor(0, "actorClass") != weapon; i++) {
+			if (i > 4) {
+				throw new AssertionError("no weapon " + weapon);
+			}
+			if (!page()) {
+				press(RIGHT_SOFT);
+			}
+		}
+	}
+
+	void fire(int weapon, int heading) {
+		arm(weapon);
+		face(heading);
+		press(SELECT);
+	}
+
+	// walks the path of cells in straight lines, paging messages and fighting what comes near, till the end or the mission's end
+	void walk(int... path) {
+		for (int p = 0; p < path.length; p += 2) {
+			int tx = path[p], ty = path[p + 1];
+			while ((x() != tx || y() != ty) && !over()) {
+				if (!page() && !fight()) {
+					face(heading(tx - x(), ty - y()));
+					step();
+				}
+			}
+		}
+		int frame = i("stepCount");
+		waitFor("the step's frame", () -> i("stepCount") != frame || i("pendingKey") != -1);
+	}
+
+	// one cell on with 2; from there the enemies that were out of reach may not be
+	void step() {
+		outOfReach.clear();
+		int x = x(), y = y();
+		hold(UP, () -> x() != x || y() != y || i("pendingKey") != -1);
+	}
+
+	private final java.util.Set<Object> outOfReach = new java.util.HashSet<>();
+
+	// the nearest living enemy within range cells; ahead: only those that the gun can still turn to
+	int nearestEnemy(int range, boolean ahead) {
+		Object[] actors = (Object[]) get("actors");
+		int best = -1, bestDistance = range + 1;
+		for (int i = 1; i < actors.length; i++) {
+			int d = Math.abs(actor(i, "posX") - actor(0, "posX")) + Math.abs(actor(i, "posY") - actor(0, "posY")) >> 10;
+			if (actor(i, "kind") >= 1 && actor(i, "kind") <= 4 && actor(i, "health") > 0 && d < bestDistance && !outOfReach.contains(actors[i])
+					&& (!ahead || actor(i, "posX") > actor(0, "posX"))) {
+				best = i;
+				bestDistance = d;
+			}
+		}
+		return best;
+	}
+
+	int toward(int i) {
+		return heading(actor(i, "posX") - actor(0, "posX"), actor(i, "posY") - actor(0, "posY"));
+	}
+
+	// fires at the nearest enemy within 6 cells, with the spread gun or the rifle, till it falls; false when none is near
+	// or the camouflage hides the player
+	boolean fight() {
+		int enemy = nearestEnemy(6, false);
+		if (enemy < 0 || is("stealthMode")) {
+			return false;
+		}
+		boolean[] weapons = (boolean[]) get("weaponUnlocked");
+		if (weapons[1] || weapons[0]) {
+			arm(weapons[1] ? 1 : 0);
+		}
+		long end = System.currentTimeMillis() + 1000;
+		while (actor(enemy, "health") > 0 && !over() && actor(0, "health") > 0) {
+			if (System.currentTimeMillis() > end) {
+				outOfReach.add(actor(enemy));
+				break;
+			}
+			if (!page()) {
+				face(toward(enemy));
+				press(SELECT);
+			}
+		}
+		return true;
+	}
+
+	// the gunship and the fixed gun: turns the gun to the nearest enemy and fires, till the mission's end
+	void fly() {
+		waitFor("the flight's end", () -> {
+			int enemy = nearestEnemy(9, true);
+			if (!page() && enemy > 0) {
+				int want = (int) (270 - Math.toDegrees(Math.atan2(actor(enemy, "posY") - actor(0, "posY"), actor(enemy, "posX") - actor(0, "posX"))) + 360) % 360;
+				want = Math.max(185, Math.min(355, want));
+				press(Math.abs(want - i("playerAngle")) <= 5 ? SELECT : want > i("playerAngle") ? RIGHT : LEFT);
+			}
+			return over();
+		}, 120000);
+	}
+
+	// goes after every enemy in turn till all are down or the mission ends
+	void hunt() {
+		waitFor("the hunt's end", () -> {
+			if (!page() && !fight()) {
+				int enemy = nearestEnemy(99, false);
+				if (enemy > 0) {
+					face(toward(enemy));
+					step();
+				} else {
+					outOfReach.clear();
+				}
+			}
+			return over();
+		}, 120000);
+	}
+
+	// the rows of walls of challenge 3: walks down and blows a way through each row, at the target wall with the fewest
+	// target walls beside it (they blow up together), from two cells above it where there is room
+	void breakThrough() {
+		waitFor("the far side", () -> {
+			int x = x(), y = y();
+			if (page() || over()) {
+				return over();
+			}
+			if (tile(x, y + 1) < 32) {
+				face(18);
+				step();
+				return over();
+			}
+			int target = -1, best = 99;
+			for (int c = 1; c < 13; c++) {
+				int cost = tile(c, y + 1) != 62 ? 99 : 20 * ((tile(c - 1, y + 1) == 62 ? 1 : 0) + (tile(c + 1, y + 1) == 62 ? 1 : 0)) + Math.abs(c - x);
+				if (cost < best) {
+					target = c;
+					best = cost;
+				}
+			}
+			if (target == x && (actor(0, "posX") & 1023) < 896) {
+				face(18);
+				int top = y;
+				while (top > y - 2 && tile(x, top - 1) < 32) {
+					top--;
+				}
+				int from = top;
+				hold(DOWN, () -> y() == from && (actor(0, "posY") & 1023) < 384);
+				fire(2, 18);
+				waitFor("the rocket", () -> tile(x, y + 1) != 62 || over());
+			} else {
+				int to = target;
+				face(to < x ? 0 : to > x ? 12 : 0);
+				int start = actor(0, "posX");
+				hold(UP, () -> x() != x || Math.abs(actor(0, "posX") - start) >= 256 && x() == to);
+			}
+			return over();
+		}, 120000);
+	}
+
+	// waits till the game loop has run a whole frame, its painting too
+	void frame() {
+		int tick = i("tickCounter");
+		waitFor("a frame", () -> i("tickCounter") > tick + 1);
+	}
+
+	// waits for the end of the mission, then pages on to the result screen; true when it was won
+	boolean finish() {
+		waitFor("the mission's end", () -> {
+			page();
+			return over();
+		}, 60000);
+		boolean won = is("missionOver");
+		waitFor("the result screen", () -> {
+			press(SELECT);
+			return i("elapsed") == 13 && i("pendingKey") == -2;
+		});
+		return won;
 	}
 
 	static Field field(Class<?> c, String name) {
