@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -46,6 +50,22 @@ public class MissionTest {
 		phone.press(Phone.SELECT);
 		assertEquals(10, phone.i("elapsed"));
 		assertEquals(2, phone.menu(3, 0));
+	}
+
+	@Test
+	public void everyPictureAndSoundIsLoadedWithNoFallback() {
+		phone = Phone.startToMenu();
+		phone.campaign(1);
+		Object placeholder = phone.get("placeholder");
+		List<Object> loaded = new ArrayList<>(Arrays.asList((Object[]) phone.get("sprites")));
+		loaded.addAll(Arrays.asList((Object[]) phone.get("hudSprites")));
+		loaded.addAll(Arrays.asList((Object[]) phone.get("weaponSprites")));
+		loaded.add(phone.get("flamerSprite"));
+		loaded.addAll(Arrays.asList((Object[]) phone.get("midiData")));
+		for (int i = 0; i < loaded.size(); i++) {
+			// sprites 14 and 30, tiles that are not drawn, are set to the ground sprite
+			assertTrue("resource " + i, i == 14 || i == 30 || loaded.get(i) != null && loaded.get(i) != placeholder);
+		}
 	}
 
 	@Test
