@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 // The GameScreen's class belongs to MicroEmulator's class loader, so its fields are read by reflection.
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	static final int STAR = 42, NUM1 = 49, NUM3 = 51;
+	static final int STAR = 42;
 
 	final MIDlet midlet;
 	final Object screen;
@@ -57,14 +57,12 @@ final class Phone {
 		switch (key) {
 			case -7: return 6;
 			case -6: return 5;
-			case -5: case 53: return 4;
-			case -4: case 54: return 3;
-			case -3: case 52: return 2;
-			case -2: case 56: return 1;
-			case -1: case 50: return 0;
+			case -5: return 4;
+			case -4: return 3;
+			case -3: return 2;
+			case -2: return 1;
+			case -1: return 0;
 			case 42: return 7;
-			case 49: return 10;
-			case 51: return 12;
 			default: throw new IllegalArgumentException("key " + key);
 		}
 	}
