@@ -1,5 +1,7 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -16,6 +18,8 @@ final class Phone {
 
 	final MIDlet midlet;
 	final Object screen;
+	// the enemies that the player's shots did not reach from the cell where it stands
+	private final Set<Object> outOfReach = new HashSet<>();
 
 	private Phone(MIDlet midlet) {
 		this.midlet = midlet;
@@ -244,8 +248,6 @@ final class Phone {
 		hold(UP, () -> x() != x || y() != y || i("pendingKey") != -1);
 	}
 
-	private final java.util.Set<Object> outOfReach = new java.util.HashSet<>();
-
 	// the nearest living enemy within range cells; ahead: only those that the gun can still turn to
 	int nearestEnemy(int range, boolean ahead) {
 		Object[] actors = (Object[]) get("actors");
@@ -352,7 +354,7 @@ final class Phone {
 				waitFor("the rocket", () -> tile(x, y + 1) != 62 || over());
 			} else {
 				int to = target;
-				face(to < x ? 0 : to > x ? 12 : 0);
+				face(to > x ? 12 : 0);
 				int start = actor(0, "posX");
 				hold(UP, () -> x() != x || Math.abs(actor(0, "posX") - start) >= 256 && x() == to);
 			}
