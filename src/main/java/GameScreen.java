@@ -2809,6 +2809,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadRecord();
 		menuMaxValues[3][0] = unlockedLevel;
 		while (running) {
+			long stepStart = System.currentTimeMillis();
 			updateGame();
 			if (super.graphics != null) {
 				paintFrame();
@@ -2816,7 +2817,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.sleep(5L);
+				// a step lasts 1000/24 ms, rounded up: the game counts 24 steps to a second
+				Thread.sleep(Math.max(5L, 42L - (System.currentTimeMillis() - stepStart)));
 			} catch (Exception e) {
 			}
 		}

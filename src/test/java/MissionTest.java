@@ -172,7 +172,8 @@ public class MissionTest {
 		phone.press(Phone.RIGHT_SOFT);
 
 		phone.challenge(3, 1);
-		phone.waitFor("the time to run out", phone::over, 120000);
+		// its clock's 1:29 is 89 s of play
+		phone.waitFor("the time to run out", phone::over, 180000);
 		assertEquals(0, phone.i("missionTimeLeft"));
 		assertFalse(phone.finish());
 		phone.press(Phone.SELECT);
@@ -180,6 +181,21 @@ public class MissionTest {
 		phone.waitFor("the challenge to load again", () -> phone.i("pendingKey") == -1);
 		assertEquals(11, phone.i("mission"));
 		assertEquals(89, phone.i("missionTimeLeft"));
+	}
+
+	@Test
+	public void theGameMakesNoMoreThan24StepsASecond() {
+		phone = Phone.startToMenu();
+		phone.campaign(1);
+		while (phone.page()) {
+			// the steps are counted in play, after the messages
+		}
+		long start = System.nanoTime();
+		int steps = phone.i("stepCount");
+		Phone.sleep(5000);
+		steps = phone.i("stepCount") - steps;
+		double seconds = (System.nanoTime() - start) / 1e9;
+		assertTrue(steps + " steps in " + seconds + " s", steps <= 24 * seconds + 2);
 	}
 
 	@Test

@@ -267,8 +267,8 @@ final class Phone {
 		return heading(actor(i, "posX") - actor(0, "posX"), actor(i, "posY") - actor(0, "posY"));
 	}
 
-	// fires at the nearest enemy within 6 cells, with the spread gun or the rifle, till it falls; false when none is near
-	// or the camouflage hides the player
+	// fires at the nearest enemy within 6 cells, with the spread gun or the rifle, till it falls (at 24 steps a second,
+	// within a second here) or two seconds pass; false when none is near or the camouflage hides the player
 	boolean fight() {
 		int enemy = nearestEnemy(6, false);
 		if (enemy < 0 || is("stealthMode")) {
@@ -278,7 +278,7 @@ final class Phone {
 		if (weapons[1] || weapons[0]) {
 			arm(weapons[1] ? 1 : 0);
 		}
-		long end = System.currentTimeMillis() + 1000;
+		long end = System.currentTimeMillis() + 2000;
 		while (actor(enemy, "health") > 0 && !over() && actor(0, "health") > 0) {
 			if (System.currentTimeMillis() > end) {
 				outOfReach.add(actor(enemy));
