@@ -2809,7 +2809,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		loadRecord();
 		menuMaxValues[3][0] = unlockedLevel;
 		while (running) {
-			long stepStart = System.currentTimeMillis();
 			updateGame();
 			if (super.graphics != null) {
 				paintFrame();
@@ -2817,8 +2816,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				// a step lasts 1000/24 ms, rounded up: the game counts 24 steps to a second
-				Thread.sleep(Math.max(5L, 42L - (System.currentTimeMillis() - stepStart)));
+				// a step lasts till the next 24th of a second: the game counts 24 steps to a second
+				long now = System.currentTimeMillis();
+				Thread.sleep(Math.max(5L, ((now * 24L / 1000L + 1L) * 1000L + 23L) / 24L - now));
 			} catch (Exception e) {
 			}
 		}
