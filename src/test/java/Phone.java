@@ -299,7 +299,12 @@ final class Phone {
 			if (!page() && enemy > 0) {
 				int want = (int) (270 - Math.toDegrees(Math.atan2(actor(enemy, "posY") - actor(0, "posY"), actor(enemy, "posX") - actor(0, "posX"))) + 360) % 360;
 				want = Math.max(185, Math.min(355, want));
-				press(Math.abs(want - i("playerAngle")) <= 5 ? SELECT : want > i("playerAngle") ? RIGHT : LEFT);
+				int key = Math.abs(want - i("playerAngle")) <= 5 ? SELECT : want > i("playerAngle") ? RIGHT : LEFT;
+				press(key);
+				// a held turn key turns faster each step: a step with no key lets it go back to its slowest, as between taps
+				if (key != SELECT) {
+					waitFor("a step with no key", () -> i("turnSpeed") == 0 || i("pendingKey") != -1);
+				}
 			}
 			return over();
 		}, 120000);
@@ -310,11 +315,14 @@ final class Phone {
 		waitFor("the hunt's end", () -> {
 			if (!page() && !fight()) {
 				int enemy = nearestEnemy(99, false);
+				if (enemy < 0) {
+					// those left are out of reach from here: walk nearer to them
+					outOfReach.clear();
+					enemy = nearestEnemy(99, false);
+				}
 				if (enemy > 0) {
 					face(toward(enemy));
 					step();
-				} else {
-					outOfReach.clear();
 				}
 			}
 			return over();
