@@ -87,8 +87,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 				if ( last == true )
 					lineOffsets[ lineIndex ] = i + 1;
 				else
-					// break at the new line or after the last space
-					lineOffsets[ lineIndex ] = ( lineBreak == true ) ? i + 1 : lastBreak + 1;
+					// break at the new line, after the last space, or in a word wider than the box
+					lineOffsets[ lineIndex ] = ( lineBreak == true || lastBreak < linePos ) ? i + 1 : lastBreak + 1;
 
 				linePos = lineOffsets[ lineIndex ];
 				i = linePos - 1;
@@ -280,6 +280,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		return x1;
 	}
 
+	// the sign of -num: callers pass an actor's offset from the player and get the way towards the player
 	public static int signOf(int num)
 	{
 		if ( num == 0 )

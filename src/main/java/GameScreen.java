@@ -694,6 +694,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		System.out.println(" loadMap: mission=" + mission);
 		if (mission == 11) {
 			byte cr = menuValues[1][1];
+			// the rows of walls grow from two, one and one with the number of enemies
+			gridCounts[0] = 2;
+			gridCounts[1] = gridCounts[2] = 1;
 			int k = 0;
 			for (int m = 0; k < cr; m++) {
 				if (gridCounts[m % 3] < 6) {
@@ -1952,8 +1955,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			} catch (IOException e) {
 				System.out.println("IOException: " + e);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreFullException e) {
 			System.out.println(e);
 		} catch (RecordStoreNotFoundException e) {
@@ -1977,8 +1981,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			} catch (IOException e) {
 				System.out.println(e);
+			} finally {
+				recordStore.closeRecordStore();
 			}
-			recordStore.closeRecordStore();
 		} catch (RecordStoreNotFoundException e) {
 			System.out.println(e);
 		} catch (RecordStoreException e) {

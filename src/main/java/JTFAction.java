@@ -37,7 +37,7 @@ public class JTFAction extends MIDlet {
 		    InputStream is = Runtime.getRuntime().getClass().getResourceAsStream( s );
 		    if ( is == null ) return null;
 		    // the skipped byte count gives the resource size
-		    int li = (int)is.skip( 32768 );
+		    int li = (int)is.skip( Integer.MAX_VALUE );
 		    is.close();
 		    if ( li < 1 ) return null;
 		    is = Runtime.getRuntime().getClass().getResourceAsStream( s );

@@ -94,6 +94,13 @@ public class MenuTest {
 		phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, phone.i("elapsed"));
 		assertEquals(4, phone.i("menuCursor"));
+
+		// a word wider than the box is broken at the box's edge
+		String[] labels = (String[]) phone.get("labels");
+		labels[74] = new String(new char[200]).replace('\0', 'x') + " " + labels[74];
+		phone.press(Phone.SELECT);
+		phone.frame();
+		assertTrue(phone.i("lineCount") > 1);
 	}
 
 	@Test

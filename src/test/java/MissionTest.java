@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +55,7 @@ public class MissionTest {
 	}
 
 	@Test
-	public void everyPictureAndSoundIsLoadedWithNoFallback() {
+	public void everyPictureAndSoundIsLoadedWithNoFallback() throws Exception {
 		phone = Phone.startToMenu();
 		phone.campaign(1);
 		Object placeholder = phone.get("placeholder");
@@ -65,6 +67,14 @@ public class MissionTest {
 		for (int i = 0; i < loaded.size(); i++) {
 			// sprites 14 and 30, tiles that are not drawn, are set to the ground sprite
 			assertTrue("resource " + i, i == 14 || i == 30 || loaded.get(i) != null && loaded.get(i) != placeholder);
+		}
+		// a resource of more than 32 KB is read whole
+		File large = new File("target/classes/large.txt");
+		try {
+			Files.write(large.toPath(), new byte[40000]);
+			assertEquals(40000, ((byte[]) phone.midlet.getClass().getMethod("loadResource", String.class).invoke(null, "/large.txt")).length);
+		} finally {
+			large.delete();
 		}
 	}
 
@@ -172,6 +182,7 @@ public class MissionTest {
 		phone.press(Phone.RIGHT_SOFT);
 
 		phone.challenge(3, 1);
+		int rows = ((byte[]) phone.get("mapSize"))[1];
 		// its clock's 1:29 is 89 s of play
 		phone.waitFor("the time to run out", phone::over, 180000);
 		assertEquals(0, phone.i("missionTimeLeft"));
@@ -181,6 +192,8 @@ public class MissionTest {
 		phone.waitFor("the challenge to load again", () -> phone.i("pendingKey") == -1);
 		assertEquals(11, phone.i("mission"));
 		assertEquals(89, phone.i("missionTimeLeft"));
+		// the same number of enemies builds the same number of wall rows
+		assertEquals(rows, ((byte[]) phone.get("mapSize"))[1]);
 	}
 
 	@Test
