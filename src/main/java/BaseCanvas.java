@@ -20,10 +20,10 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
 	public Font						currentFont = null;
 	
-	public int	pendingKey = -3;
+	public int	gameMode = -3;
 	
-	public int offsetX, offsetY;
-	public int		elapsed = 0;
+	public int resumeMode, resumeScreen;
+	public int		screen = 0;
 
 
 	// ********************************
@@ -32,8 +32,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 
 	public byte[]			keyStates;
 	final byte		keyClicked = 3;
-	public byte			defaultState = keyClicked;
-	public byte			hintLevel = 1;
+	public byte			pressedLevel = keyClicked;
+	public byte			heldLevel = 1;
 
 	public byte selectedSoftKey = 1;
 

@@ -55,7 +55,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void updateState() {
-		if (super.elapsed == 16) {
+		if (super.screen == 16) {
 			if (loadingProgress == -1) {
 				weaponSprites = new Image[2];
 				try {
@@ -90,7 +90,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				sprites[30] = bulletSprite;
 			} else if (loadingProgress == sprites.length + 1) {
 				loadMap();
-				super.pendingKey = -1;
+				super.gameMode = -1;
 				if (messageIds[missionIds[mission]].length != 0) {
 					spawnEffect(missionIds[mission], true);
 				}
@@ -106,11 +106,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			loadingProgress++;
 			return;
 		}
-		if (super.elapsed == 1) {
+		if (super.screen == 1) {
 			menuMaxValues[1][1] = bestScores[menuValues[1][0] - 1];
 			if (menuValues[1][1] > menuMaxValues[1][1]) menuValues[1][1] = menuMaxValues[1][1];
 		}
-		if (super.keyStates[7] > super.defaultState && super.elapsed == 4) {
+		if (super.keyStates[7] > super.pressedLevel && super.screen == 4) {
 			firePhase++;
 			if ((firePhase & 3) == 0) {
 				menuMaxValues[3][0] = 9;
@@ -119,11 +119,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			if (firePhase == 10) {
-				super.elapsed = 17;
+				super.screen = 17;
 			}
 		}
-		if (super.keyStates[4] > super.defaultState || super.keyStates[5] > super.defaultState) {
-			switch (super.elapsed) {
+		if (super.keyStates[4] > super.pressedLevel || super.keyStates[5] > super.pressedLevel) {
+			switch (super.screen) {
 				case 0:
 					if (paused) {
 						running = false;
@@ -131,19 +131,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 					switch (menuCursor) {
 						case 0:
-							super.elapsed = 3;
+							super.screen = 3;
 							break;
 						case 1:
-							super.elapsed = 1;
+							super.screen = 1;
 							break;
 						case 2:
-							super.elapsed = 4;
+							super.screen = 4;
 							break;
 						case 3:
-							super.elapsed = 5;
+							super.screen = 5;
 							break;
 						case 4:
-							super.elapsed = 12;
+							super.screen = 12;
 							break;
 						default:
 							break;
@@ -152,19 +152,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				case 1:
 					menuCursor = 0;
-					super.elapsed = 14;
+					super.screen = 14;
 					break;
 				case 2:
 					switch (menuCursor) {
 						case 0:
-							super.elapsed = super.offsetY;
-							super.pendingKey = super.offsetX;
+							super.screen = super.resumeScreen;
+							super.gameMode = super.resumeMode;
 							break;
 						case 2:
-							super.pendingKey = -2;
+							super.gameMode = -2;
 							hudTimer = Integer.MAX_VALUE;
 							playMidi(5, 25);
-							super.elapsed = 0;
+							super.screen = 0;
 							menuCursor = 0;
 							break;
 						default:
@@ -173,12 +173,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					break;
 				case 3:
 					menuCursor = 0;
-					super.elapsed = 10;
+					super.screen = 10;
 					break;
 				case 4:
 					if (menuCursor == 2) {
 						menuCursor = 0;
-						super.elapsed = 11;
+						super.screen = 11;
 					}
 					break;
 				case 10:
@@ -191,20 +191,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								menuValues[3][0]++;
 							}
 							menuCursor = 0;
-							super.elapsed = 10;
+							super.screen = 10;
 							break;
 						}
 						if (mission == 8) {
-							super.elapsed = 17;
+							super.screen = 17;
 							break;
 						}
 						if (mission < 13) {
-							super.elapsed = 1;
+							super.screen = 1;
 						}
 						break;
 					}
 					menuCursor = 0;
-					super.elapsed = mission < 9 ? 10 : 14;
+					super.screen = mission < 9 ? 10 : 14;
 					break;
 				case 14:
 					startMission((byte) ((menuValues[1][0] - 1) + 9));
@@ -212,99 +212,99 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				case 15:
 					menuValues[4][0] = 1;
 					menuValues[2][1] = 1;
-					super.elapsed = 0;
+					super.screen = 0;
 					playMidi(5, 25);
 					break;
 				case 17:
 					menuCursor = 0;
-					super.elapsed = 0;
+					super.screen = 0;
 					break;
 				default:
 					break;
 			}
 		}
-		if (super.keyStates[6] > super.defaultState) {
-			switch (super.elapsed) {
+		if (super.keyStates[6] > super.pressedLevel) {
+			switch (super.screen) {
 				case 0:
 					paused = !paused;
 					break;
 				case 1:
-					super.elapsed = 0;
+					super.screen = 0;
 					menuCursor = 1;
 					break;
 				case 3:
-					super.elapsed = 0;
+					super.screen = 0;
 					menuCursor = 0;
 					break;
 				case 4:
-					super.elapsed = 0;
+					super.screen = 0;
 					menuCursor = 2;
 					break;
 				case 5:
-					super.elapsed = 0;
+					super.screen = 0;
 					menuCursor = 3;
 					break;
 				case 10:
 					menuCursor = 0;
-					super.elapsed = 3;
+					super.screen = 3;
 					break;
 				case 11:
-					super.elapsed = 4;
+					super.screen = 4;
 					menuCursor = 2;
 					break;
 				case 12:
-					super.elapsed = 0;
+					super.screen = 0;
 					menuCursor = 4;
 					break;
 				case 13:
 					if (mission == 8 && missionOver) {
 						break;
 					}
-					super.elapsed = mission < 9 ? 3 : 1;
+					super.screen = mission < 9 ? 3 : 1;
 					menuCursor = 0;
 					break;
 				case 14:
 					menuCursor = 0;
-					super.elapsed = 1;
+					super.screen = 1;
 					break;
 				case 15:
 					menuValues[4][0] = 2;
 					menuValues[2][1] = 2;
-					super.elapsed = 0;
+					super.screen = 0;
 					break;
 				default:
 					break;
 			}
 		}
-		if (super.keyStates[0] > super.defaultState && !paused && menuCursor > 0) {
+		if (super.keyStates[0] > super.pressedLevel && !paused && menuCursor > 0) {
 			menuCursor--;
 		}
-		if (super.keyStates[1] > super.defaultState && !paused) {
-			if (super.elapsed < menuLabelCounts.length && menuCursor < menuLabelCounts[super.elapsed].length - 1) {
+		if (super.keyStates[1] > super.pressedLevel && !paused) {
+			if (super.screen < menuLabelCounts.length && menuCursor < menuLabelCounts[super.screen].length - 1) {
 				menuCursor++;
 			}
-			if ((super.elapsed == 12 || super.elapsed == 11 || super.elapsed == 10 || super.elapsed == 14) && hasAction) {
+			if ((super.screen == 12 || super.screen == 11 || super.screen == 10 || super.screen == 14) && hasAction) {
 				menuCursor++;
 			}
 		}
-		if (super.keyStates[2] > super.defaultState && super.elapsed < menuValues.length && menuCursor < menuValues[super.elapsed].length && menuValues[super.elapsed][menuCursor] > 1) {
-			menuValues[super.elapsed][menuCursor]--;
+		if (super.keyStates[2] > super.pressedLevel && super.screen < menuValues.length && menuCursor < menuValues[super.screen].length && menuValues[super.screen][menuCursor] > 1) {
+			menuValues[super.screen][menuCursor]--;
 			applyMenuValue();
 		}
-		if (super.keyStates[3] > super.defaultState && super.elapsed < menuValues.length && menuCursor < menuValues[super.elapsed].length && menuValues[super.elapsed][menuCursor] < menuMaxValues[super.elapsed][menuCursor]) {
-			menuValues[super.elapsed][menuCursor]++;
+		if (super.keyStates[3] > super.pressedLevel && super.screen < menuValues.length && menuCursor < menuValues[super.screen].length && menuValues[super.screen][menuCursor] < menuMaxValues[super.screen][menuCursor]) {
+			menuValues[super.screen][menuCursor]++;
 			applyMenuValue();
 		}
 	}
 
 	private void applyMenuValue() {
-		if (super.elapsed == 4) {
+		if (super.screen == 4) {
 			menuValues[2][1] = menuValues[4][0];
 		}
-		if (super.elapsed == 2) {
+		if (super.screen == 2) {
 			menuValues[4][0] = menuValues[2][1];
 		}
-		if (super.elapsed == 4 && menuCursor == 0) {
+		if (super.screen == 4 && menuCursor == 0) {
 			if (menuValues[4][0] == 1) {
 				playMidi(5, 25);
 			} else
@@ -349,14 +349,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void drawMenuEntries(byte[] labels, byte[] values, int y, int centerX, byte[][] valueLabels) {
 		for (int i = 0; i < labels.length; i++) {
-			String s = super.labels[labels[i]] + (menuMaxValues[super.elapsed][i] == -128 ? "" : " " + (valueLabels == null ? String.valueOf(values[i]) : super.labels[valueLabels[i][values[i] - 1]]));
+			String s = super.labels[labels[i]] + (menuMaxValues[super.screen][i] == -128 ? "" : " " + (valueLabels == null ? String.valueOf(values[i]) : super.labels[valueLabels[i][values[i] - 1]]));
 			int width = super.graphics.getFont().stringWidth(s) >> 1;
 			drawText(s, centerX - width, y, menuCursor == i ? pulseColor() : 12237498, false);
-			if (menuMaxValues[super.elapsed][i] != -128 && menuCursor == i) {
-				if (menuValues[super.elapsed][i] != 1) {
+			if (menuMaxValues[super.screen][i] != -128 && menuCursor == i) {
+				if (menuValues[super.screen][i] != 1) {
 					drawArrow(centerX - width - 5, y, 0);
 				}
-				if (menuValues[super.elapsed][i] != menuMaxValues[super.elapsed][i]) {
+				if (menuValues[super.screen][i] != menuMaxValues[super.screen][i]) {
 					drawArrow(centerX + width + 5, y, 1);
 				}
 			}
@@ -399,22 +399,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		setFont(super.monoAltFont, false);
 		int leftLabel = 10;
 		int rightLabel = 11;
-		if (super.elapsed != 2 && super.elapsed != 15 && super.elapsed != 16 && super.elapsed != 17) {
+		if (super.screen != 2 && super.screen != 15 && super.screen != 16 && super.screen != 17) {
 			for (int y = 0; y < screenHeight; y += menuSprites[0].getHeight()) {
 				for (int x = 0; x < screenWidth; x += menuSprites[0].getWidth()) {
 					super.graphics.drawImage(menuSprites[0], x, y, 20);
 				}
 			}
-			if (super.elapsed != 10 && super.elapsed != 14 && super.elapsed != 12 && super.elapsed != 11) {
-				if (super.elapsed != 5 && super.elapsed != 13) {
+			if (super.screen != 10 && super.screen != 14 && super.screen != 12 && super.screen != 11) {
+				if (super.screen != 5 && super.screen != 13) {
 					super.graphics.drawImage(menuSprites[2], 5, 5, 20);
 				}
-				if (super.elapsed != 4) {
+				if (super.screen != 4) {
 					super.graphics.drawImage(menuSprites[1], screenWidth, screenHeight, 40);
 				}
 			}
 		}
-		switch (super.elapsed) {
+		switch (super.screen) {
 			case 0:
 				drawMenuItems(menuLabelCounts[0], 15, 55);
 				leftLabel = 9;
@@ -936,7 +936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		missionOver = false;
 		this.mission = mission;
 		loadingProgress = -1;
-		super.elapsed = 16;
+		super.screen = 16;
 		for (int i = 0; i < triggers[this.mission].length; i += 5) {
 			triggers[this.mission][i + 4] = 0;
 		}
@@ -975,11 +975,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	@Override
 	public final void hideNotify() {
 		stopMidi();
-		if (super.pendingKey != -3 && (super.pendingKey != -2 || super.elapsed == 16)) {
-			super.offsetY = super.elapsed;
-			super.offsetX = super.pendingKey;
-			super.pendingKey = -2;
-			super.elapsed = 2;
+		if (super.gameMode != -3 && (super.gameMode != -2 || super.screen == 16)) {
+			super.resumeScreen = super.screen;
+			super.resumeMode = super.gameMode;
+			super.gameMode = -2;
+			super.screen = 2;
 			menuCursor = 0;
 		}
 		for (int i = 0; i < 14; super.keyStates[i++] = 0) {
@@ -1117,7 +1117,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				beaconsLeft--;
 				if (beaconsLeft == 0) {
 					missionOver = true;
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					spawnEffect(21, true);
 				} else {
 					spawnEffect(20, true);
@@ -1280,7 +1280,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (mission == 5) {
 					alarmRaised = true;
 					playMidi(4, 1);
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					missionOver = true;
 				}
 				mapData[tileIndex] = 0;
@@ -1292,7 +1292,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					spawnEffect(15, true);
 				}
 				if (mission == 2) {
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					missionOver = true;
 				}
 				break;
@@ -1324,10 +1324,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		messageIndex = 0;
 		messageId = (byte) messageIndexValue;
 		if (immediate) {
-			if (super.pendingKey != -4) {
-				savedScreen = super.pendingKey;
+			if (super.gameMode != -4) {
+				savedMode = super.gameMode;
 			}
-			super.pendingKey = -4;
+			super.gameMode = -4;
 		} else {
 			messageTimer = 24;
 		}
@@ -1430,7 +1430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 0:
 				if (actors[actorIndex].health <= 0) {
 					missionOver = false;
-					super.pendingKey = -5;
+					super.gameMode = -5;
 				}
 				byte tile;
 				if ((tile = mapData[tileIndex]) == 19 && actors[0].health < 100) {
@@ -1740,7 +1740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			blockedCells[tileY * mapSize[0] + tileX + mapSize[0]] = true;
 			blockedCells[tileY * mapSize[0] + tileX + 1 + mapSize[0]] = true;
 			blockedCells[tileY * mapSize[0] + tileX - 1 + mapSize[0]] = true;
-			super.pendingKey = -5;
+			super.gameMode = -5;
 			missionOver = false;
 		} else if (mission != 10) {
 			if (actors[0].posX < (mapSize[0] - 2 - 4 << 10)) {
@@ -1748,16 +1748,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actors[0].posX += 64;
 				}
 			} else {
-				super.pendingKey = -5;
+				super.gameMode = -5;
 				missionOver = true;
 			}
 		}
 		boolean moved = false;
-		if (super.keyStates[3] > super.hintLevel) {
+		if (super.keyStates[3] > super.heldLevel) {
 			playerAngle += 5 * (1 + (turnSpeed >> 1));
 			moved = true;
 		}
-		if (super.keyStates[2] > super.hintLevel) {
+		if (super.keyStates[2] > super.heldLevel) {
 			playerAngle -= 5 * (1 + (turnSpeed >> 1));
 			moved = true;
 		}
@@ -1773,7 +1773,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			playerAngle = 185;
 		}
 		int fireAngle = (360 - playerAngle) - 90;
-		if (super.keyStates[4] > super.defaultState && (!actors[0].active || actors[0].actorClass == 3)) {
+		if (super.keyStates[4] > super.pressedLevel && (!actors[0].active || actors[0].actorClass == 3)) {
 			fireWeapon(0, fireAngle, 1, 1);
 		}
 		actors[0].heading = (byte) ((((fireAngle - 0) / 15) + 12) % 24);
@@ -1784,7 +1784,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 		boolean moved = false;
-		if (super.keyStates[3] > super.hintLevel) {
+		if (super.keyStates[3] > super.heldLevel) {
 			animTick++;
 			if (animTick % 1 == 0) {
 				if (actors[0].heading > 0) {
@@ -1793,7 +1793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actors[0].heading = (byte) (rotationTables.length - 1);
 			}
 			moved = true;
-		} else if (super.keyStates[2] > super.hintLevel) {
+		} else if (super.keyStates[2] > super.heldLevel) {
 			animTick++;
 			if (animTick % 1 == 0) {
 				if (actors[0].heading < rotationTables.length - 1) {
@@ -1804,22 +1804,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			moved = true;
 		}
 		headingIndex = actors[0].heading;
-		if (super.keyStates[0] > super.hintLevel) {
+		if (super.keyStates[0] > super.heldLevel) {
 			movePlayer(-headingCos[headingIndex], -headingSin[headingIndex]);
 			moved = true;
-		} else if (super.keyStates[1] > super.hintLevel) {
+		} else if (super.keyStates[1] > super.heldLevel) {
 			movePlayer(headingCos[headingIndex], headingSin[headingIndex]);
 			moved = true;
 		}
-		if (super.keyStates[10] > super.hintLevel) {
+		if (super.keyStates[10] > super.heldLevel) {
 			movePlayer(-headingCos[(headingIndex + 6) % 24], -headingSin[(headingIndex + 6) % 24]);
 			moved = true;
-		} else if (super.keyStates[12] > super.hintLevel) {
+		} else if (super.keyStates[12] > super.heldLevel) {
 			movePlayer(headingCos[(headingIndex + 6) % 24], headingSin[(headingIndex + 6) % 24]);
 			moved = true;
 		}
 		actors[0].state = moved ? (byte) 1 : (byte) 0;
-		if (super.keyStates[4] > super.defaultState && (!actors[0].active || actors[0].actorClass == 3) || (super.keyStates[4] > super.hintLevel && !actors[0].active && actors[0].actorClass == 1)) {
+		if (super.keyStates[4] > super.pressedLevel && (!actors[0].active || actors[0].actorClass == 3) || (super.keyStates[4] > super.heldLevel && !actors[0].active && actors[0].actorClass == 1)) {
 			stealthMode = false;
 			fireWeapon(0, actorHeadings[headingIndex] + 180, 1, 1);
 		}
@@ -1832,28 +1832,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if (missionTimeLeft == 0) {
 			missionOver = false;
-			super.pendingKey = -5;
+			super.gameMode = -5;
 		}
 	}
 
 	private void checkMissionEnd() {
 		if (actors[0].health <= 0) {
 			missionOver = false;
-			super.pendingKey = -5;
+			super.gameMode = -5;
 			return;
 		}
 		switch (mission) {
 			case 0:
 			case 8:
 				if (mapData[(actors[0].posY >> 10) * mapSize[0] + (actors[0].posX >> 10)] == 30) {
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					missionOver = true;
 					return;
 				}
 				break;
 			case 1:
 				if (alarmRaised && mapData[(actors[0].posY >> 10) * mapSize[0] + (actors[0].posX >> 10)] == 30) {
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					missionOver = true;
 					return;
 				}
@@ -1862,7 +1862,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (alarmRaised && mapData[(actors[0].posY >> 10) * mapSize[0] + (actors[0].posX >> 10)] == 30) {
 					for (int i = 1; i < actors.length; i++) {
 						if (actors[i].kind == 5 && mapData[(actors[i].posY >> 10) * mapSize[0] + (actors[i].posX >> 10)] == 30) {
-							super.pendingKey = -5;
+							super.gameMode = -5;
 							missionOver = true;
 						}
 					}
@@ -1887,14 +1887,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				for (int i = 1; i < actors.length; allDead &= actors[i++].health <= 0) {
 				}
 				if (allDead) {
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					missionOver = true;
 				}
 				return;
 			case 11:
 				tickMissionTimer();
 				if (actors[0].posY >> 10 >= mapSize[1] - 4 - 2) {
-					super.pendingKey = -5;
+					super.gameMode = -5;
 					missionOver = true;
 				}
 				break;
@@ -2004,24 +2004,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void updateGame() {
-		if (super.pendingKey == -3) {
+		if (super.gameMode == -3) {
 			super.stepCount++;
-			switch (super.elapsed) {
+			switch (super.screen) {
 				case 0:
 					if (System.currentTimeMillis() - splashStartTime > 3000L) {
 						loadImages(1);
-						super.elapsed++;
+						super.screen++;
 					}
 					break;
 				case 1:
 					if (System.currentTimeMillis() - splashStartTime > 3000L) {
 						loadImages(2);
-						super.elapsed++;
+						super.screen++;
 					}
 					break;
 				case 2:
-					super.elapsed = 15;
-					super.pendingKey = -2;
+					super.screen = 15;
+					super.gameMode = -2;
 					break;
 			}
 			return;
@@ -2030,12 +2030,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < 14; i++) {
 			super.keyStates[i] += ((super.keyStates[i] & 1) << 2);
 		}
-		super.defaultState = 3;
-		super.hintLevel = 1;
-		if ((super.pendingKey == -1 || super.pendingKey == -5) && hudTimer < splashOffsets.length) {
+		super.pressedLevel = 3;
+		super.heldLevel = 1;
+		if ((super.gameMode == -1 || super.gameMode == -5) && hudTimer < splashOffsets.length) {
 			hudTimer++;
 		}
-		switch (super.pendingKey) {
+		switch (super.gameMode) {
 			case -5:
 				if (pausedTime == -1) {
 					for (int i = 0; i < super.keyStates.length; i++) {
@@ -2058,11 +2058,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (fadeTimer > 0) {
 					fadeTimer--;
 				}
-				if (super.keyStates[5] > super.defaultState || super.keyStates[4] > super.defaultState) {
+				if (super.keyStates[5] > super.pressedLevel || super.keyStates[4] > super.pressedLevel) {
 					if (!(fadeTimer > 0 || super.stepCount - pausedTime < 24)) {
-						super.pendingKey = -2;
+						super.gameMode = -2;
 						playMidi(5, 25);
-						super.elapsed = 13;
+						super.screen = 13;
 						hudTimer = Integer.MAX_VALUE;
 						saveScore();
 					} else {
@@ -2071,14 +2071,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				break;
 			case -4:
-				if (super.keyStates[5] > super.defaultState || super.keyStates[4] > super.defaultState) {
+				if (super.keyStates[5] > super.pressedLevel || super.keyStates[4] > super.pressedLevel) {
 					if (messageIndex < messageIds[messageId].length - 1) {
 						messageIndex++;
 					} else {
 						if (startTime == -1) {
 							startTime = super.stepCount;
 						}
-						super.pendingKey = savedScreen;
+						super.gameMode = savedMode;
 					}
 				}
 				break;
@@ -2087,7 +2087,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				tickCounter++;
 				break;
 			case -1:
-				if (super.keyStates[5] > super.defaultState) {
+				if (super.keyStates[5] > super.pressedLevel) {
 					if (messageTimer > 0) {
 						if (messageIndex < messageIds[messageId].length - 1) {
 							messageIndex++;
@@ -2095,9 +2095,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							messageTimer = 0;
 						}
 					} else {
-						super.offsetX = super.pendingKey;
-						super.pendingKey = -2;
-						super.elapsed = 2;
+						super.resumeMode = super.gameMode;
+						super.gameMode = -2;
+						super.screen = 2;
 						menuCursor = 0;
 					}
 					super.keyStates[5] -= 5;
@@ -2142,7 +2142,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					lastTileX = tileX;
 					lastTileY = tileY;
 				}
-				if (super.keyStates[6] > super.defaultState) {
+				if (super.keyStates[6] > super.pressedLevel) {
 					switchWeapon();
 				} else if (isBossLevel) {
 					updatePlayerFlight();
@@ -2158,12 +2158,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else
 				super.keyStates[i] &= 3;
 		}
-		if (super.pendingKey == -5) {
+		if (super.gameMode == -5) {
 			updateView(false);
 			super.stepCount++;
 			return;
 		}
-		if (super.pendingKey == -1) {
+		if (super.gameMode == -1) {
 			if (startTime == -1) {
 				startTime = super.stepCount;
 			}
@@ -2172,7 +2172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			super.stepCount++;
 			return;
 		}
-		if (super.pendingKey == -4) {
+		if (super.gameMode == -4) {
 			updateView(true);
 		}
 	}
@@ -2359,7 +2359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int x = cx - (hudSprites[5].getWidth() >> 1);
 		int y = cy - (hudSprites[5].getHeight() >> 1);
 		super.graphics.drawImage(hudSprites[5], x, y, 20);
-		if (super.pendingKey != -5 || missionOver) {
+		if (super.gameMode != -5 || missionOver) {
 			x += 7;
 			y += 24 - hudSprites[2].getHeight();
 			int angle;
@@ -2507,25 +2507,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void paintFrame() {
 		super.graphics.setClip(0, 0, screenWidth, screenHeight);
 		super.graphics.setFont(super.monoFont);
-		if (super.pendingKey == -3) {
-			if (super.elapsed == 0) {
+		if (super.gameMode == -3) {
+			if (super.screen == 0) {
 				super.graphics.setColor(16777215);
 				super.graphics.fillRect(0, 0, screenWidth, screenHeight);
 				super.graphics.drawImage(firstSplashLogo, screenCenterX, screenCenterY, 3);
 			}
-			if (super.elapsed == 1) {
+			if (super.screen == 1) {
 				super.graphics.setColor(0);
 				super.graphics.fillRect(0, 0, screenWidth, screenHeight);
 				super.graphics.drawImage(secondSplashLogo, screenCenterX, screenCenterY, 3);
 			}
 			return;
 		}
-		if (super.pendingKey == -2 && (super.elapsed != 2 || super.offsetX == -2)) {
+		if (super.gameMode == -2 && (super.screen != 2 || super.resumeMode == -2)) {
 			paintScreen();
 			return;
 		}
 		drawMap();
-		if (super.pendingKey == -5) {
+		if (super.gameMode == -5) {
 			if (fadeTimer == 0) {
 				super.graphics.setClip(0, 0, screenWidth, screenHeight);
 				super.graphics.setFont(super.monoAltFont);
@@ -2534,7 +2534,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			super.graphics.setClip(3, screenHeight - 3 - 13, 13, 13);
 			super.graphics.drawImage(sprites[65], -10, screenHeight - 3 - 13, 20);
 		}
-		if (super.pendingKey == -2) {
+		if (super.gameMode == -2) {
 			paintScreen();
 		}
 	}
@@ -2673,7 +2673,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (drawCount < ws.length - 1) {
 					drawCount++;
 				}
-				if ((super.stepCount & 1) == 0 && super.pendingKey != -4) {
+				if ((super.stepCount & 1) == 0 && super.gameMode != -4) {
 					level--;
 					this.mapData[idx] &= 63;
 					this.mapData[idx] |= level << 6;
@@ -2724,7 +2724,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawText(String.valueOf(beaconsLeft), 5, 5, 16777215, false);
 		}
 		drawBadges();
-		if (super.pendingKey == -4 || messageTimer > 0) {
+		if (super.gameMode == -4 || messageTimer > 0) {
 			super.graphics.setClip(0, 0, screenWidth, screenHeight);
 			super.graphics.setColor(6908265);
 			setFont(super.monoAltFont, false);
@@ -2796,7 +2796,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics graphics) {
-		if (hudTimer < splashOffsets.length && (super.pendingKey == -1 || super.pendingKey == -5)) {
+		if (hudTimer < splashOffsets.length && (super.gameMode == -1 || super.gameMode == -5)) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, splashOffsets[hudTimer]);
 			graphics.drawImage(backImage, 0, splashOffsets[hudTimer], 20);
@@ -3084,7 +3084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public int[] sightRanges = new int[]{3, 3, 3, 2};
 
-	public int savedScreen;
+	public int savedMode;
 
 	public static final byte[] spreadLifetimes = new byte[]{16, -6, -3};
 

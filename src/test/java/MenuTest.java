@@ -43,19 +43,19 @@ public class MenuTest {
 		phone = Phone.start(false);
 		List<Integer> splashes = new ArrayList<>();
 		phone.waitFor("the sound question", () -> {
-			if (phone.i("pendingKey") == -3 && !splashes.contains(phone.i("elapsed"))) {
-				splashes.add(phone.i("elapsed"));
+			if (phone.i("gameMode") == -3 && !splashes.contains(phone.i("screen"))) {
+				splashes.add(phone.i("screen"));
 			}
-			return phone.i("pendingKey") == -2 && phone.i("elapsed") == 15;
+			return phone.i("gameMode") == -2 && phone.i("screen") == 15;
 		});
 		assertEquals("[0, 1]", splashes.subList(0, 2).toString());
 		phone.press(Phone.SELECT);
-		assertEquals(0, phone.i("elapsed"));
+		assertEquals(0, phone.i("screen"));
 		assertEquals(1, phone.menu(4, 0));
 		phone.stop();
 
 		phone = Phone.startToMenu();
-		assertEquals(0, phone.i("elapsed"));
+		assertEquals(0, phone.i("screen"));
 		assertEquals(2, phone.menu(4, 0));
 	}
 
@@ -64,7 +64,7 @@ public class MenuTest {
 		phone = Phone.startToMenu();
 		phone.press(Phone.DOWN, 2);
 		phone.press(Phone.SELECT);
-		assertEquals(4, phone.i("elapsed"));
+		assertEquals(4, phone.i("screen"));
 		phone.press(Phone.LEFT);
 		assertEquals(1, phone.menu(4, 0));
 		assertEquals(1, phone.menu(2, 1));
@@ -78,10 +78,10 @@ public class MenuTest {
 		assertEquals(1, phone.menu(4, 1));
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SELECT);
-		assertEquals(11, phone.i("elapsed"));
+		assertEquals(11, phone.i("screen"));
 		scrollDownAndBack();
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(4, phone.i("elapsed"));
+		assertEquals(4, phone.i("screen"));
 	}
 
 	@Test
@@ -89,10 +89,10 @@ public class MenuTest {
 		phone = Phone.startToMenu();
 		phone.press(Phone.DOWN, 4);
 		phone.press(Phone.SELECT);
-		assertEquals(12, phone.i("elapsed"));
+		assertEquals(12, phone.i("screen"));
 		scrollDownAndBack();
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, phone.i("elapsed"));
+		assertEquals(0, phone.i("screen"));
 		assertEquals(4, phone.i("menuCursor"));
 
 		// a word wider than the box is broken at the box's edge
@@ -108,7 +108,7 @@ public class MenuTest {
 		phone = Phone.startToMenu();
 		phone.press(Phone.DOWN, 3);
 		phone.press(Phone.SELECT);
-		assertEquals(5, phone.i("elapsed"));
+		assertEquals(5, phone.i("screen"));
 		phone.press(Phone.RIGHT, 13);
 		assertEquals(13, phone.menu(5, 0));
 		phone.press(Phone.LEFT, 13);
@@ -131,7 +131,7 @@ public class MenuTest {
 		phone.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
 
 		phone = Phone.start(true);
-		phone.waitFor("the sound question", () -> phone.i("elapsed") == 15 && phone.i("pendingKey") == -2);
+		phone.waitFor("the sound question", () -> phone.i("screen") == 15 && phone.i("gameMode") == -2);
 		assertArrayEquals(scores, (int[]) phone.get("highScores"));
 		assertEquals(4, phone.i("unlockedLevel"));
 		assertEquals(4, phone.menuMax(3, 0));
@@ -143,19 +143,19 @@ public class MenuTest {
 	public void campaignAndChallengeScreensKeepTheirBoundsAndOpenTheBriefings() {
 		phone = Phone.startToMenu();
 		phone.press(Phone.SELECT);
-		assertEquals(3, phone.i("elapsed"));
+		assertEquals(3, phone.i("screen"));
 		phone.press(Phone.RIGHT);
 		assertEquals(1, phone.menu(3, 0));
 		phone.press(Phone.SELECT);
-		assertEquals(10, phone.i("elapsed"));
+		assertEquals(10, phone.i("screen"));
 		scrollDownAndBack();
 		phone.press(Phone.RIGHT_SOFT);
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(0, phone.i("elapsed"));
+		assertEquals(0, phone.i("screen"));
 
 		phone.press(Phone.DOWN);
 		phone.press(Phone.SELECT);
-		assertEquals(1, phone.i("elapsed"));
+		assertEquals(1, phone.i("screen"));
 		phone.press(Phone.RIGHT, 4);
 		assertEquals(4, phone.menu(1, 0));
 		phone.press(Phone.LEFT, 3);
@@ -167,10 +167,10 @@ public class MenuTest {
 		phone.press(Phone.LEFT);
 		assertEquals(4, phone.menu(1, 1));
 		phone.press(Phone.SELECT);
-		assertEquals(14, phone.i("elapsed"));
+		assertEquals(14, phone.i("screen"));
 		scrollDownAndBack();
 		phone.press(Phone.RIGHT_SOFT);
-		assertEquals(1, phone.i("elapsed"));
+		assertEquals(1, phone.i("screen"));
 	}
 
 	@Test
@@ -201,9 +201,9 @@ public class MenuTest {
 		assertEquals(9, phone.menuMax(3, 0));
 		assertArrayEquals(new byte[] { 15, 10, 10, 15 }, (byte[]) phone.get("bestScores"));
 		phone.press(Phone.STAR, 6);
-		assertEquals(17, phone.i("elapsed"));
+		assertEquals(17, phone.i("screen"));
 		phone.press(Phone.SELECT);
-		assertEquals(0, phone.i("elapsed"));
+		assertEquals(0, phone.i("screen"));
 	}
 
 	@Test

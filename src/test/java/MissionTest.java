@@ -50,7 +50,7 @@ public class MissionTest {
 		assertEquals(phone.i("scoreTotal"), ((int[]) phone.get("highScores"))[0]);
 		assertEquals(2, phone.i("unlockedLevel"));
 		phone.press(Phone.SELECT);
-		assertEquals(10, phone.i("elapsed"));
+		assertEquals(10, phone.i("screen"));
 		assertEquals(2, phone.menu(3, 0));
 	}
 
@@ -84,7 +84,7 @@ public class MissionTest {
 		phone.walk(2, 2, 30, 2, 30, 10, 14, 10, 14, 17, 35, 17);
 		assertTrue(phone.finish());
 		phone.press(Phone.SELECT);
-		assertEquals(17, phone.i("elapsed"));
+		assertEquals(17, phone.i("screen"));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class MissionTest {
 		assertEquals(6, phone.menu(1, 1));
 		assertEquals(6, ((byte[]) phone.get("bestScores"))[0]);
 		phone.press(Phone.SELECT);
-		assertEquals(1, phone.i("elapsed"));
+		assertEquals(1, phone.i("screen"));
 
 		phone.challenge(2, 1);
 		phone.fly();
@@ -178,7 +178,7 @@ public class MissionTest {
 		phone.waitFor("the lost message", () -> ((byte[][]) phone.get("messageIds"))[phone.i("messageId")][0] == 65);
 		assertFalse(phone.finish());
 		phone.press(Phone.SELECT);
-		assertEquals(14, phone.i("elapsed"));
+		assertEquals(14, phone.i("screen"));
 		phone.press(Phone.RIGHT_SOFT);
 
 		phone.challenge(3, 1);
@@ -189,7 +189,7 @@ public class MissionTest {
 		assertFalse(phone.finish());
 		phone.press(Phone.SELECT);
 		phone.press(Phone.SELECT);
-		phone.waitFor("the challenge to load again", () -> phone.i("pendingKey") == -1);
+		phone.waitFor("the challenge to load again", () -> phone.i("gameMode") == -1);
 		assertEquals(11, phone.i("mission"));
 		assertEquals(89, phone.i("missionTimeLeft"));
 		// the same number of enemies builds the same number of wall rows
@@ -217,21 +217,21 @@ public class MissionTest {
 		phone.walk(4, 4, 8, 4);
 		int x = phone.actor(0, "posX");
 		phone.press(Phone.LEFT_SOFT);
-		assertEquals(2, phone.i("elapsed"));
-		assertEquals(-2, phone.i("pendingKey"));
+		assertEquals(2, phone.i("screen"));
+		assertEquals(-2, phone.i("gameMode"));
 		phone.press(Phone.SELECT);
-		assertEquals(-1, phone.i("pendingKey"));
+		assertEquals(-1, phone.i("gameMode"));
 		assertEquals(x, phone.actor(0, "posX"));
 		phone.walk(10, 4);
 		phone.hideNotify();
-		assertEquals(2, phone.i("elapsed"));
+		assertEquals(2, phone.i("screen"));
 		phone.press(Phone.SELECT);
-		assertEquals(-1, phone.i("pendingKey"));
+		assertEquals(-1, phone.i("gameMode"));
 		phone.hideNotify();
 		phone.press(Phone.DOWN, 2);
 		phone.press(Phone.SELECT);
-		assertEquals(0, phone.i("elapsed"));
-		assertEquals(-2, phone.i("pendingKey"));
+		assertEquals(0, phone.i("screen"));
+		assertEquals(-2, phone.i("gameMode"));
 	}
 
 	@Test

@@ -42,7 +42,7 @@ final class Phone {
 	// starts and answers the sound question: the main menu is shown after it
 	static Phone startToMenu() {
 		Phone phone = start(false);
-		phone.waitFor("the sound question", () -> phone.i("elapsed") == 15 && phone.i("pendingKey") == -2);
+		phone.waitFor("the sound question", () -> phone.i("screen") == 15 && phone.i("gameMode") == -2);
 		phone.press(RIGHT_SOFT);
 		return phone;
 	}
@@ -139,12 +139,12 @@ final class Phone {
 		press(RIGHT, number - 1);
 		press(SELECT);
 		press(SELECT);
-		waitFor("the mission to load", () -> i("pendingKey") == -4 || i("pendingKey") == -1);
+		waitFor("the mission to load", () -> i("gameMode") == -4 || i("gameMode") == -1);
 	}
 
 	// from the main menu: Challenge, its mode, the number of enemies, its briefing and its start
 	void challenge(int mode, int enemies) {
-		if (i("elapsed") == 0) {
+		if (i("screen") == 0) {
 			press(DOWN);
 			press(SELECT);
 		}
@@ -155,7 +155,7 @@ final class Phone {
 		press(RIGHT, enemies - 1);
 		press(SELECT);
 		press(SELECT);
-		waitFor("the challenge to load", () -> i("pendingKey") == -4 || i("pendingKey") == -1);
+		waitFor("the challenge to load", () -> i("gameMode") == -4 || i("gameMode") == -1);
 	}
 
 	Object actor(int i) {
@@ -180,12 +180,12 @@ final class Phone {
 	}
 
 	boolean over() {
-		return i("pendingKey") == -5;
+		return i("gameMode") == -5;
 	}
 
 	// pages a message shown over the map with 5; true when there was one
 	boolean page() {
-		if (i("pendingKey") != -4) {
+		if (i("gameMode") != -4) {
 			return false;
 		}
 		press(SELECT);
@@ -238,14 +238,14 @@ final class Phone {
 			}
 		}
 		int frame = i("stepCount");
-		waitFor("the step's frame", () -> i("stepCount") != frame || i("pendingKey") != -1);
+		waitFor("the step's frame", () -> i("stepCount") != frame || i("gameMode") != -1);
 	}
 
 	// one cell on with 2; from there the enemies that were out of reach may not be
 	void step() {
 		outOfReach.clear();
 		int x = x(), y = y();
-		hold(UP, () -> x() != x || y() != y || i("pendingKey") != -1);
+		hold(UP, () -> x() != x || y() != y || i("gameMode") != -1);
 	}
 
 	// the nearest living enemy within range cells; ahead: only those that the gun can still turn to
@@ -303,7 +303,7 @@ final class Phone {
 				press(key);
 				// a held turn key turns faster each step: a step with no key lets it go back to its slowest, as between taps
 				if (key != SELECT) {
-					waitFor("a step with no key", () -> i("turnSpeed") == 0 || i("pendingKey") != -1);
+					waitFor("a step with no key", () -> i("turnSpeed") == 0 || i("gameMode") != -1);
 				}
 			}
 			return over();
@@ -385,7 +385,7 @@ final class Phone {
 		boolean won = is("missionOver");
 		waitFor("the result screen", () -> {
 			press(SELECT);
-			return i("elapsed") == 13 && i("pendingKey") == -2;
+			return i("screen") == 13 && i("gameMode") == -2;
 		});
 		return won;
 	}
