@@ -134,8 +134,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 		
 		graphics.setFont( font );
 		currentFont = font;
-		
-		final int height = font.getHeight();
 	}
 
 
@@ -258,7 +256,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 			rev += AngleScale;
 
 		if (rev < 0)
-			rev += -(-(AngleScale << 2));
+			rev += AngleScale << 2;
 
 		return rev;
 	}

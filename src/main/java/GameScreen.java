@@ -6,13 +6,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -23,7 +20,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		saveRecord();
 		stopMidi();
 		JTFAction.instance.destroyApp(false);
-		((MIDlet) JTFAction.instance).notifyDestroyed();
+		JTFAction.instance.notifyDestroyed();
 	}
 
 	private void stopMidi() {
@@ -433,7 +430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 1:
 				drawText(super.labels[13], 5, screenCenterY - 14, 16777215, false);
 				drawWrappedText(super.labels[titleIds[(menuValues[1][0] - 1) + 9]], 10, screenCenterY, screenWidth - 10, screenHeight, 0, 20, false);
-				drawMenuEntries(menuLabelCounts[1], menuValues[1], screenCenterY + 25, 60, (byte[][]) null);
+				drawMenuEntries(menuLabelCounts[1], menuValues[1], screenCenterY + 25, 60, null);
 				break;
 			case 2:
 				super.graphics.setColor(5845777);
@@ -450,7 +447,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 3:
 				drawText(super.labels[13], 5, screenCenterY - 4, 16777215, false);
 				drawWrappedText(super.labels[titleIds[menuValues[3][0] - 1]], 10, screenCenterY + 10, screenWidth - 20, screenHeight, 0, 20, false);
-				drawMenuEntries(menuLabelCounts[3], menuValues[3], screenCenterY + 35, 60, (byte[][]) null);
+				drawMenuEntries(menuLabelCounts[3], menuValues[3], screenCenterY + 35, 60, null);
 				break;
 			case 4:
 				drawMenuEntries(menuLabelCounts[4], menuValues[4], screenCenterY, screenCenterX, mode4Labels);
@@ -459,7 +456,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 5:
 				drawLabel(100, 0, 5, 16777215, true);
 				drawText(super.labels[(menuValues[5][0] <= 9 ? 101 : 1)] + " " + (menuValues[5][0] + (menuValues[5][0] <= 9 ? 0 : -9)), 0, 20, 16777215, true);
-				drawMenuEntries(menuLabelCounts[5], menuValues[5], screenHeight - 15, screenCenterX - 20, (byte[][]) null);
+				drawMenuEntries(menuLabelCounts[5], menuValues[5], screenHeight - 15, screenCenterX - 20, null);
 				for (int i = 0; i < 3; i++) {
 					drawText("#" + (i + 1) + ": " + highScores[menuValues[5][0] * 3 - 3 + i], 5, 50 + i * 15, 16777215, false);
 				}
@@ -869,7 +866,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		actors[0].heading = startHeadings[mission];
 		bulletSprite = sprites[playerImageIds[mission]];
-		bulletSprite = sprites[playerImageIds[mission]];
 		hudTimer = Integer.MAX_VALUE;
 		headingIndex = actors[0].heading;
 		actors[0].kind = 0;
@@ -991,9 +987,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public GameScreen() {
-		((Canvas) this).setFullScreenMode(true);
-		screenWidth = ((Displayable) this).getWidth();
-		screenHeight = ((Displayable) this).getHeight();
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 		screenCenterX = screenWidth >> 1;
 		screenCenterY = screenHeight >> 1;
 		mapMinX = -64;
@@ -1062,7 +1058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < 14; super.keyStates[i++] = 0) {
 		}
 		super.random = new Random(System.currentTimeMillis());
-		((BaseCanvas) this).initTrigTables();
+		initTrigTables();
 		super.backImage = Image.createImage(screenWidth, screenHeight);
 		super.graphics = super.backImage.getGraphics();
 		initRotationTables();
@@ -1160,7 +1156,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	private void turnActor(int actorIndex, int angle, boolean rightSide, boolean topSide) {
-		angle += 0;
 		int sector = angle / 15;
 		if (rightSide) {
 			if (!topSide) {
@@ -1384,7 +1379,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		actors[actorIndex].moved = false;
 		int diffX = actors[actorIndex].posX - actors[0].posX;
 		int diffY = actors[actorIndex].posY - actors[0].posY;
-		int angle = 90 - (360 * ((BaseCanvas) this).atan2Angle(Math.abs(diffX), Math.abs(diffY)) >> 8);
+		int angle = 90 - (360 * atan2Angle(Math.abs(diffX), Math.abs(diffY)) >> 8);
 		int distance = Math.abs(diffX) + Math.abs(diffY) >> 10;
 		if (actors[actorIndex].hitTimer >= 0 && (super.stepCount & 1) == 0) {
 			actors[actorIndex].hitTimer--;
@@ -1696,7 +1691,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int spreadOff = (i - 1) * 3;
 					actors[actorIndex].projVelX[i] = signX * (cosDegrees(angle + spreadOff) >> 2);
 					actors[actorIndex].projVelY[i] = signY * (sinDegrees(angle + spreadOff) >> 2);
-					actors[actorIndex].slotLife[i] = (short) spreadLifetimes[i];
+					actors[actorIndex].slotLife[i] = spreadLifetimes[i];
 				}
 				break;
 			case 2:
@@ -1720,7 +1715,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actors[actorIndex].projVelY[slot] = signY * (sinDegrees(angle + spreadOff) >> 5);
 					actors[actorIndex].projPosX[slot] += actors[actorIndex].projVelX[slot] << 1;
 					actors[actorIndex].projPosY[slot] += actors[actorIndex].projVelY[slot] << 1;
-					actors[actorIndex].slotLife[slot] = (short) burstLifetimes[i];
+					actors[actorIndex].slotLife[slot] = burstLifetimes[i];
 				}
 				actors[actorIndex].nextSlot = (byte) ((actors[actorIndex].nextSlot + 3) % 32);
 				return;
@@ -1776,7 +1771,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (super.keyStates[4] > super.pressedLevel && (!actors[0].active || actors[0].actorClass == 3)) {
 			fireWeapon(0, fireAngle, 1, 1);
 		}
-		actors[0].heading = (byte) ((((fireAngle - 0) / 15) + 12) % 24);
+		actors[0].heading = (byte) (((fireAngle / 15) + 12) % 24);
 	}
 
 	private void updatePlayerGround() {
@@ -2030,7 +2025,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		for (int i = 0; i < 14; i++) {
 			super.keyStates[i] += ((super.keyStates[i] & 1) << 2);
 		}
-		super.pressedLevel = 3;
+		super.pressedLevel = keyClicked;
 		super.heldLevel = 1;
 		if ((super.gameMode == -1 || super.gameMode == -5) && hudTimer < splashOffsets.length) {
 			hudTimer++;
@@ -2127,7 +2122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							int dyWp = tileY - wps[e + 1] - 4;
 							if (Math.abs(dxWp) <= wps[e + 2] && Math.abs(dyWp) <= wps[e + 2]) {
 								int angle;
-								if ((angle = (270 - (360 * ((BaseCanvas) this).atan2Angle(wps[e + 3] - wps[e], wps[e + 4] - wps[e + 1]) >> 8))) < 0) {
+								if ((angle = (270 - (360 * atan2Angle(wps[e + 3] - wps[e], wps[e + 4] - wps[e + 1]) >> 8))) < 0) {
 									angle += 360;
 								}
 								nearestBearing = actorHeadings[actors[0].heading] - angle;
