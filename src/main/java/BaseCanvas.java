@@ -15,8 +15,8 @@ public abstract class BaseCanvas extends Canvas implements Runnable
 	public static int	screenWidth, screenHeight;
 	public static int	screenCenterX, screenCenterY;
 
-	public final Font	monoFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
-	public final Font	monoAltFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
+	public final Font	mediumFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
+	public final Font	smallFont = Font.getFont( Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
 	public Font						currentFont = null;
 	

@@ -83,13 +83,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} catch (Exception e) {
 					flamerSprite = placeholder;
 				}
-				sprites[14] = bulletSprite;
-				sprites[30] = bulletSprite;
+				sprites[14] = groundSprite;
+				sprites[30] = groundSprite;
 			} else if (loadingProgress == sprites.length + 1) {
 				loadMap();
 				super.gameMode = -1;
-				if (messageIds[missionIds[mission]].length != 0) {
-					spawnEffect(missionIds[mission], true);
+				if (messageIds[startMessageIds[mission]].length != 0) {
+					showMessage(startMessageIds[mission], true);
 				}
 				updateView(false);
 				warmUpRandom();
@@ -108,14 +108,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (menuValues[1][1] > menuMaxValues[1][1]) menuValues[1][1] = menuMaxValues[1][1];
 		}
 		if (super.keyStates[7] > super.pressedLevel && super.screen == 4) {
-			firePhase++;
-			if ((firePhase & 3) == 0) {
+			starPresses++;
+			if ((starPresses & 3) == 0) {
 				menuMaxValues[3][0] = 9;
 				for (int i = 0; i < scoreCaps.length; i++) {
 					bestScores[i] = scoreCaps[i];
 				}
 			}
-			if (firePhase == 10) {
+			if (starPresses == 10) {
 				super.screen = 17;
 			}
 		}
@@ -159,7 +159,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							break;
 						case 2:
 							super.gameMode = -2;
-							hudTimer = Integer.MAX_VALUE;
+							shakeStep = Integer.MAX_VALUE;
 							playMidi(5, 25);
 							super.screen = 0;
 							menuCursor = 0;
@@ -277,7 +277,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			menuCursor--;
 		}
 		if (super.keyStates[1] > super.pressedLevel && !paused) {
-			if (super.screen < menuLabelCounts.length && menuCursor < menuLabelCounts[super.screen].length - 1) {
+			if (super.screen < menuLabelIds.length && menuCursor < menuLabelIds[super.screen].length - 1) {
 				menuCursor++;
 			}
 			if ((super.screen == 12 || super.screen == 11 || super.screen == 10 || super.screen == 14) && hasAction) {
@@ -393,7 +393,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void paintScreen() {
 		super.graphics.setClip(0, 0, screenWidth, screenHeight);
-		setFont(super.monoAltFont, false);
+		setFont(super.smallFont, false);
 		int leftLabel = 10;
 		int rightLabel = 11;
 		if (super.screen != 2 && super.screen != 15 && super.screen != 16 && super.screen != 17) {
@@ -413,7 +413,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		switch (super.screen) {
 			case 0:
-				drawMenuItems(menuLabelCounts[0], 15, 55);
+				drawMenuItems(menuLabelIds[0], 15, 55);
 				leftLabel = 9;
 				rightLabel = 5;
 				if (paused) {
@@ -430,12 +430,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 1:
 				drawText(super.labels[13], 5, screenCenterY - 14, 16777215, false);
 				drawWrappedText(super.labels[titleIds[(menuValues[1][0] - 1) + 9]], 10, screenCenterY, screenWidth - 10, screenHeight, 0, 20, false);
-				drawMenuEntries(menuLabelCounts[1], menuValues[1], screenCenterY + 25, 60, null);
+				drawMenuEntries(menuLabelIds[1], menuValues[1], screenCenterY + 25, 60, null);
 				break;
 			case 2:
 				super.graphics.setColor(5845777);
 				super.graphics.fillRect(15, 25, screenWidth - 30, 55);
-				drawMenuEntries(menuLabelCounts[2], menuValues[2], 35, screenCenterX, mode2Labels);
+				drawMenuEntries(menuLabelIds[2], menuValues[2], 35, screenCenterX, gameMenuValueLabels);
 				leftLabel = 12;
 				rightLabel = 12;
 				if (sprites[65] != null) {
@@ -447,16 +447,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 3:
 				drawText(super.labels[13], 5, screenCenterY - 4, 16777215, false);
 				drawWrappedText(super.labels[titleIds[menuValues[3][0] - 1]], 10, screenCenterY + 10, screenWidth - 20, screenHeight, 0, 20, false);
-				drawMenuEntries(menuLabelCounts[3], menuValues[3], screenCenterY + 35, 60, null);
+				drawMenuEntries(menuLabelIds[3], menuValues[3], screenCenterY + 35, 60, null);
 				break;
 			case 4:
-				drawMenuEntries(menuLabelCounts[4], menuValues[4], screenCenterY, screenCenterX, mode4Labels);
+				drawMenuEntries(menuLabelIds[4], menuValues[4], screenCenterY, screenCenterX, optionsValueLabels);
 				leftLabel = 12;
 				break;
 			case 5:
 				drawLabel(100, 0, 5, 16777215, true);
 				drawText(super.labels[(menuValues[5][0] <= 9 ? 101 : 1)] + " " + (menuValues[5][0] + (menuValues[5][0] <= 9 ? 0 : -9)), 0, 20, 16777215, true);
-				drawMenuEntries(menuLabelCounts[5], menuValues[5], screenHeight - 15, screenCenterX - 20, null);
+				drawMenuEntries(menuLabelIds[5], menuValues[5], screenHeight - 15, screenCenterX - 20, null);
 				for (int i = 0; i < 3; i++) {
 					drawText("#" + (i + 1) + ": " + highScores[menuValues[5][0] * 3 - 3 + i], 5, 50 + i * 15, 16777215, false);
 				}
@@ -865,8 +865,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 		}
 		actors[0].heading = startHeadings[mission];
-		bulletSprite = sprites[playerImageIds[mission]];
-		hudTimer = Integer.MAX_VALUE;
+		groundSprite = sprites[groundImageIds[mission]];
+		shakeStep = Integer.MAX_VALUE;
 		headingIndex = actors[0].heading;
 		actors[0].kind = 0;
 		actors[0].health = 100;
@@ -1030,15 +1030,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			for (int j = breaks[i]; j < breaks[i + 1]; super.labels[i] += allChars[j++]) {
 			}
 		}
-		menuValues = new byte[menuLabelCounts.length][];
+		menuValues = new byte[menuLabelIds.length][];
 		for (int i = 0; i < menuValues.length; i++) {
-			menuValues[i] = new byte[menuLabelCounts[i].length];
+			menuValues[i] = new byte[menuLabelIds[i].length];
 			for (int j = 0; j < menuValues[i].length; menuValues[i][j++] = 1) {
 			}
 		}
-		menuMaxValues = new byte[menuLabelCounts.length][];
+		menuMaxValues = new byte[menuLabelIds.length][];
 		for (int i = 0; i < menuMaxValues.length; i++) {
-			menuMaxValues[i] = new byte[menuLabelCounts[i].length];
+			menuMaxValues[i] = new byte[menuLabelIds[i].length];
 			for (int j = 0; j < menuMaxValues[i].length; menuMaxValues[i][j++] = 1) {
 			}
 		}
@@ -1062,7 +1062,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		super.backImage = Image.createImage(screenWidth, screenHeight);
 		super.graphics = super.backImage.getGraphics();
 		initRotationTables();
-		initTrigTables2();
+		initWalkTables();
 		super.image = Image.createImage(1, 1);
 		loadImages(0);
 		int i = 0;
@@ -1114,9 +1114,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				if (beaconsLeft == 0) {
 					missionOver = true;
 					super.gameMode = -5;
-					spawnEffect(21, true);
+					showMessage(21, true);
 				} else {
-					spawnEffect(20, true);
+					showMessage(20, true);
 				}
 			}
 			mapData[cell] = 0;
@@ -1146,7 +1146,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		return false;
 	}
 
-	private void initTrigTables2() {
+	private void initWalkTables() {
 		walkDx = new int[24];
 		walkDy = new int[walkDx.length];
 		for (byte i = 0; i < walkDx.length; i++) {
@@ -1210,7 +1210,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						actors[hitIndex].health -= weaponDamage[actors[actorIndex].weapon];
 					}
 					if (actors[actorIndex].weapon == 3) {
-						actors[hitIndex].badgeTimer = 16;
+						actors[hitIndex].burnTimer = 16;
 					} else {
 						actors[hitIndex].hitTimer = 2;
 					}
@@ -1252,7 +1252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		mapData[tileIndex] = (byte) (mapData[tileIndex] | 192);
 		if (bullet) {
-			hudTimer = 0;
+			shakeStep = 0;
 		}
 		switch (mapData[tileIndex] & 63) {
 			case 26:
@@ -1284,7 +1284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				igniteNeighbours(tileIndex);
 				mapData[tileIndex] = 7;
 				if (mission == 0) {
-					spawnEffect(15, true);
+					showMessage(15, true);
 				}
 				if (mission == 2) {
 					super.gameMode = -5;
@@ -1315,9 +1315,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void spawnEffect(int messageIndexValue, boolean immediate) {
+	private void showMessage(int id, boolean immediate) {
 		messageIndex = 0;
-		messageId = (byte) messageIndexValue;
+		messageId = (byte) id;
 		if (immediate) {
 			if (super.gameMode != -4) {
 				savedMode = super.gameMode;
@@ -1384,8 +1384,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (actors[actorIndex].hitTimer >= 0 && (super.stepCount & 1) == 0) {
 			actors[actorIndex].hitTimer--;
 		}
-		if (actors[actorIndex].badgeTimer >= 0 && (super.stepCount & 1) == 0) {
-			actors[actorIndex].badgeTimer--;
+		if (actors[actorIndex].burnTimer >= 0 && (super.stepCount & 1) == 0) {
+			actors[actorIndex].burnTimer--;
 		}
 		if (actors[actorIndex].active) {
 			switch (actors[actorIndex].weapon) {
@@ -1443,7 +1443,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actors[0].actorClass = 1;
 					mapData[tileIndex] = 0;
 					if (mission == 0) {
-						spawnEffect(12, true);
+						showMessage(12, true);
 						return;
 					}
 				} else if (tile == 23) {
@@ -1451,7 +1451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actors[0].actorClass = 3;
 					mapData[tileIndex] = 0;
 					if (mission == 2) {
-						spawnEffect(13, true);
+						showMessage(13, true);
 						return;
 					}
 				} else if (tile == 22) {
@@ -1459,10 +1459,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					actors[0].actorClass = 2;
 					mapData[tileIndex] = 0;
 					if (mission == 0) {
-						spawnEffect(14, true);
+						showMessage(14, true);
 					}
 					if (mission == 2) {
-						spawnEffect(18, true);
+						showMessage(18, true);
 						return;
 					}
 				} else {
@@ -1471,7 +1471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							alarmRaised = true;
 							playMidi(4, 1);
 							stealthMode = false;
-							spawnEffect(17, true);
+							showMessage(17, true);
 						}
 						mapData[tileIndex] = 0;
 						return;
@@ -1480,7 +1480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						mapData[tileIndex] = 0;
 						stealthMode = true;
 						if (mission == 1) {
-							spawnEffect(16, true);
+							showMessage(16, true);
 							return;
 						}
 					}
@@ -1574,7 +1574,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					} else if (Math.abs(actors[actorIndex].posX - actors[0].posX) + Math.abs(actors[actorIndex].posY - actors[0].posY) >> 10 < 2) {
 						actors[actorIndex].state = 2;
 						if (mission == 4) {
-							spawnEffect(19, true);
+							showMessage(19, true);
 							alarmRaised = true;
 							playMidi(4, 1);
 						}
@@ -1916,7 +1916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		} else if (scoreTotal >= highScores[slot + 2]) {
 			highScores[slot + 2] = scoreTotal;
 		}
-		if (mission < 8 && missionOver && unlockedLevel <= mission + 1 && firePhase == 0) {
+		if (mission < 8 && missionOver && unlockedLevel <= mission + 1 && starPresses == 0) {
 			unlockedLevel = (byte) (mission + 2);
 			menuMaxValues[3][0] = unlockedLevel;
 		}
@@ -2027,8 +2027,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		super.pressedLevel = keyClicked;
 		super.heldLevel = 1;
-		if ((super.gameMode == -1 || super.gameMode == -5) && hudTimer < splashOffsets.length) {
-			hudTimer++;
+		if ((super.gameMode == -1 || super.gameMode == -5) && shakeStep < shakeOffsets.length) {
+			shakeStep++;
 		}
 		switch (super.gameMode) {
 			case -5:
@@ -2039,11 +2039,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					playMidi(missionOver ? 3 : 2, 1);
 					pausedTime = super.stepCount;
 					if (missionOver) {
-						spawnEffect(missionMessageIds[mission], false);
+						showMessage(missionMessageIds[mission], false);
 						fadeTimer = 0;
 					} else {
 						fadeTimer = 64;
-						spawnEffect(34, false);
+						showMessage(34, false);
 					}
 					if (actors[0].health < 0) {
 						actors[0].health = 0;
@@ -2058,7 +2058,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						super.gameMode = -2;
 						playMidi(5, 25);
 						super.screen = 13;
-						hudTimer = Integer.MAX_VALUE;
+						shakeStep = Integer.MAX_VALUE;
 						saveScore();
 					} else {
 						fadeTimer = 0;
@@ -2108,7 +2108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								int dxTr = tileX - tr[e] - 4;
 								int dyTr = tileY - tr[e + 1] - 4;
 								if (Math.abs(dxTr) <= tr[e + 2] && Math.abs(dyTr) <= tr[e + 2]) {
-									spawnEffect(tr[e + 3], true);
+									showMessage(tr[e + 3], true);
 									tr[e + 4] = 1;
 									break;
 								}
@@ -2204,7 +2204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int screenY = screenBaseY + (((sinV * sx + cosV * sy) * 2 / 3) >> 12);
 				actors[i].screenX = screenX;
 				actors[i].screenY = screenY;
-				actors[i].band = distanceBand((headingIndex - actors[i].heading + 24) % 24);
+				actors[i].band = facingBand((headingIndex - actors[i].heading + 24) % 24);
 			}
 			if (actors[i].active) {
 				switch (actors[i].weapon) {
@@ -2244,7 +2244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private static byte distanceBand(int value) {
+	private static byte facingBand(int value) {
 		if (value <= 3 || value >= 21) return 0;
 		if (value < 9 && value >= 4) return 1;
 		if (value <= 15 && value >= 9) return 2;
@@ -2335,19 +2335,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				super.graphics.setClip(cx, cy, 16, hudSprites[0].getHeight());
 				super.graphics.drawImage(hudSprites[0], cx - (actors[0].state == 1 ? 16 * ((super.stepCount >> 1) % 5) : 0), cy, 20);
 			}
-			if (!showBadges || actors[0].badgeTimer < 0) return;
+			if (!showBurns || actors[0].burnTimer < 0) return;
 			cx += 6;
 			cy += 8;
 			super.graphics.setClip(cx, cy, 5, sprites[73].getHeight());
-			super.graphics.drawImage(sprites[73], cx - 5 * (actors[0].badgeTimer % 3), cy, 20);
+			super.graphics.drawImage(sprites[73], cx - 5 * (actors[0].burnTimer % 3), cy, 20);
 			cx += 3;
 			cy += 3;
 			super.graphics.setClip(cx, cy, 5, sprites[73].getHeight());
-			super.graphics.drawImage(sprites[73], cx - 5 * ((2 + actors[0].badgeTimer) % 3), cy, 20);
+			super.graphics.drawImage(sprites[73], cx - 5 * ((2 + actors[0].burnTimer) % 3), cy, 20);
 			cx -= 7;
 			cy += 1;
 			super.graphics.setClip(cx, cy, 5, sprites[73].getHeight());
-			super.graphics.drawImage(sprites[73], cx - 5 * ((1 + actors[0].badgeTimer) % 3), cy, 20);
+			super.graphics.drawImage(sprites[73], cx - 5 * ((1 + actors[0].burnTimer) % 3), cy, 20);
 			return;
 		}
 		super.graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2425,19 +2425,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					sy -= 19;
 					super.graphics.setClip(bx, sy, w, 19);
 					super.graphics.drawImage(hudSprites[1], bx - barSrcX[band], sy - (kind - 1) * 19, 20);
-					if (showBadges && actors[actorIndex].badgeTimer >= 0) {
+					if (showBurns && actors[actorIndex].burnTimer >= 0) {
 						int bdx = bx + (barCenterX[band] - 2);
 						sy += 9;
 						super.graphics.setClip(bdx, sy, 5, sprites[73].getHeight());
-						super.graphics.drawImage(sprites[73], bdx - 5 * (actors[actorIndex].badgeTimer % 3), sy, 20);
+						super.graphics.drawImage(sprites[73], bdx - 5 * (actors[actorIndex].burnTimer % 3), sy, 20);
 						bdx += 3;
 						sy += 3;
 						super.graphics.setClip(bdx, sy, 5, sprites[73].getHeight());
-						super.graphics.drawImage(sprites[73], bdx - 5 * ((2 + actors[actorIndex].badgeTimer) % 3), sy, 20);
+						super.graphics.drawImage(sprites[73], bdx - 5 * ((2 + actors[actorIndex].burnTimer) % 3), sy, 20);
 						bdx -= 7;
 						sy += 1;
 						super.graphics.setClip(bdx, sy, 5, sprites[73].getHeight());
-						super.graphics.drawImage(sprites[73], bdx - 5 * ((1 + actors[actorIndex].badgeTimer) % 3), sy, 20);
+						super.graphics.drawImage(sprites[73], bdx - 5 * ((1 + actors[actorIndex].burnTimer) % 3), sy, 20);
 						return;
 					}
 					break;
@@ -2501,7 +2501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void paintFrame() {
 		super.graphics.setClip(0, 0, screenWidth, screenHeight);
-		super.graphics.setFont(super.monoFont);
+		super.graphics.setFont(super.mediumFont);
 		if (super.gameMode == -3) {
 			if (super.screen == 0) {
 				super.graphics.setColor(16777215);
@@ -2523,7 +2523,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (super.gameMode == -5) {
 			if (fadeTimer == 0) {
 				super.graphics.setClip(0, 0, screenWidth, screenHeight);
-				super.graphics.setFont(super.monoAltFont);
+				super.graphics.setFont(super.smallFont);
 				drawWrappedText(super.labels[missionOver ? 14 : 15], (screenCenterX), screenCenterY - 10, screenWidth - 5, screenHeight, 0, 17, false);
 			}
 			super.graphics.setClip(3, screenHeight - 3 - 13, 13, 13);
@@ -2553,7 +2553,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			x = tileX + offsets[off + 2];
 			y = tileY + offsets[off + 3];
 			if (x >= 0 && x < mapSize[0] && y >= 0 && y < mapSize[1] && (tv = (mapData[y * mapSize[0] + x] & 63)) < 60 && tv != 37 && tv != 38 && tv != 40) {
-				super.graphics.drawImage(bulletSprite, offsets[off] + projX, offsets[off + 1] + projY, 36);
+				super.graphics.drawImage(groundSprite, offsets[off] + projX, offsets[off + 1] + projY, 36);
 			}
 		}
 		for (off = 0; off < offsets.length; off += 4) {
@@ -2718,11 +2718,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (mission == 7) {
 			drawText(String.valueOf(beaconsLeft), 5, 5, 16777215, false);
 		}
-		drawBadges();
+		drawIndicators();
 		if (super.gameMode == -4 || messageTimer > 0) {
 			super.graphics.setClip(0, 0, screenWidth, screenHeight);
 			super.graphics.setColor(6908265);
-			setFont(super.monoAltFont, false);
+			setFont(super.smallFont, false);
 			drawWrappedText(super.labels[(messageIds[messageId][messageIndex])], 35, 1, screenWidth - 37, screenHeight, 0, 20, true);
 			super.graphics.fillRect(0, 0, screenWidth, Math.max((super.lineCount * super.graphics.getFont().getHeight()) + 2, sprites[70].getHeight() + 4));
 			super.graphics.setColor(16777215);
@@ -2738,12 +2738,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void drawTimer() {
 		super.graphics.setClip(0, 0, screenWidth, screenHeight);
-		super.graphics.setFont(super.monoFont);
+		super.graphics.setFont(super.mediumFont);
 		String s = (missionTimeLeft / 60) + ":" + (missionTimeLeft % 60 < 10 ? "0" : "") + missionTimeLeft % 60;
-		drawText(s, screenWidth - super.monoFont.stringWidth(s) - 10, 5, missionTimeLeft < 20 && (super.stepCount >> 2) % 2 == 0 ? (0xff << 16) + (0 << 8) + 0 : (0xff << 16) + (0xff << 8) + 0xff, false);
+		drawText(s, screenWidth - super.mediumFont.stringWidth(s) - 10, 5, missionTimeLeft < 20 && (super.stepCount >> 2) % 2 == 0 ? (0xff << 16) + (0 << 8) + 0 : (0xff << 16) + (0xff << 8) + 0xff, false);
 	}
 
-	private void drawBadges() {
+	private void drawIndicators() {
 		if (nearestBearing != Integer.MAX_VALUE) {
 			super.graphics.setClip(0, 0, screenWidth, screenHeight);
 			super.graphics.drawImage(sprites[67], screenCenterX - (sprites[67].getWidth() >> 1), 10 - (sprites[67].getHeight() >> 1), 20);
@@ -2791,12 +2791,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 	public final void paint(Graphics graphics) {
-		if (hudTimer < splashOffsets.length && (super.gameMode == -1 || super.gameMode == -5)) {
+		if (shakeStep < shakeOffsets.length && (super.gameMode == -1 || super.gameMode == -5)) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, screenWidth, splashOffsets[hudTimer]);
-			graphics.drawImage(backImage, 0, splashOffsets[hudTimer], 20);
+			graphics.fillRect(0, 0, screenWidth, shakeOffsets[shakeStep]);
+			graphics.drawImage(backImage, 0, shakeOffsets[shakeStep], 20);
 			graphics.setColor(0);
-			graphics.fillRect(0, screenHeight + splashOffsets[hudTimer], screenWidth, -splashOffsets[hudTimer]);
+			graphics.fillRect(0, screenHeight + shakeOffsets[shakeStep], screenWidth, -shakeOffsets[shakeStep]);
 		} else {
 			graphics.drawImage(super.backImage, 0, 0, 20);
 		}
@@ -2825,7 +2825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		exitGame();
 	}
 
-	public byte[][] menuLabelCounts = new byte[][]{new byte[]{0, 1, 2, 3, 4}, new byte[]{1, 8}, new byte[]{6, 66, 75}, new byte[]{13}, new byte[]{66, 69, 73}, new byte[]{102}};
+	public byte[][] menuLabelIds = new byte[][]{new byte[]{0, 1, 2, 3, 4}, new byte[]{1, 8}, new byte[]{6, 66, 75}, new byte[]{13}, new byte[]{66, 69, 73}, new byte[]{102}};
 
 	public byte[][] menuValues;
 
@@ -2833,9 +2833,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public byte menuCursor = 0;
 
-	public byte[][] mode4Labels = new byte[][]{new byte[]{67, 68}, new byte[]{70, 71, 72}, new byte[]{}};
+	public byte[][] optionsValueLabels = new byte[][]{new byte[]{67, 68}, new byte[]{70, 71, 72}, new byte[]{}};
 
-	public byte[][] mode2Labels = new byte[][]{new byte[]{}, new byte[]{67, 68}, new byte[]{}};
+	public byte[][] gameMenuValueLabels = new byte[][]{new byte[]{}, new byte[]{67, 68}, new byte[]{}};
 
 	public byte[][] triggers = new byte[][]{new byte[]{18, 4, 1, 38, 0, 20, 11, 1, 39, 0, 9, 19, 4, 40, 0, 21, 17, 2, 41, 0}, new byte[]{}, new byte[]{53, 7, 0, 42, 0}, new byte[]{}, new byte[]{}, new byte[]{13, 9, 2, 43, 0}, new byte[]{}, new byte[]{}, new byte[]{}, new byte[]{}, new byte[]{}, new byte[]{}, new byte[]{}};
 
@@ -2845,9 +2845,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public final byte[] missionMessageIds = new byte[]{22, 23, 24, 25, 26, 27, 28, 29, 45, 30, 31, 32, 33};
 
-	public final byte[] missionIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 44, 8, 9, 10, 11};
+	public final byte[] startMessageIds = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 44, 8, 9, 10, 11};
 
-	public byte[] playerImageIds = new byte[]{0, 0, 0, 0, 1, 2, 1, 2, 0, 2, 0, 0, 0};
+	public byte[] groundImageIds = new byte[]{0, 0, 0, 0, 1, 2, 1, 2, 0, 2, 0, 0, 0};
 
 	public byte[] startHeadings = new byte[]{12, 12, 12, 12, 12, 6, 12, 14, 12, 6, 12, 18, 12};
 
@@ -2865,7 +2865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public boolean alarmRaised = false;
 
-	public boolean showBadges = true;
+	public boolean showBurns = true;
 
 	public boolean running = true;
 
@@ -2885,7 +2885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public Player midiPlayer = null;
 
-	public byte firePhase = 0;
+	public byte starPresses = 0;
 
 	public static final byte[] weaponDamage = new byte[]{25, 15, 55, 4};
 
@@ -2941,7 +2941,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public int[] effectSlots = new int[100];
 
-	public Image bulletSprite;
+	public Image groundSprite;
 
 	private class Actor {
 		public byte kind = 4;
@@ -3004,7 +3004,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		public byte hitTimer = -1;
 
-		public byte badgeTimer = -1;
+		public byte burnTimer = -1;
 
 		public int health = 1;
 	}
@@ -3089,7 +3089,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public byte animTick;
 
-	public int hudTimer = Integer.MAX_VALUE;
+	public int shakeStep = Integer.MAX_VALUE;
 
 	public static final int[] scoreMultipliers = new int[]{100, 150, 200};
 
@@ -3145,7 +3145,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static final int[] hitShiftY = new int[]{0, 0, -2, -9, -10, -10, -2, 0};
 
-	public byte[] splashOffsets = new byte[]{-3, 3, -2, 3, -1, 2, -1, 2, -1, 2, -1};
+	public byte[] shakeOffsets = new byte[]{-3, 3, -2, 3, -1, 2, -1, 2, -1, 2, -1};
 
 	public Image firstSplashLogo;
 
