@@ -2483,18 +2483,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void drawBullets(int actorIndex) {
+	private void drawFlames(int actorIndex) {
 		for (int i = 0; i < 32; i++) {
 			if (actors[actorIndex].slotLife[i] > 0 && (actorIndex != 0 || actors[actorIndex].slotLife[i] < 29)) {
 				int sx = actors[actorIndex].projScreenX[i];
 				int sy = actors[actorIndex].projScreenY[i];
 				int frame;
-				if ((frame = (3 * actors[actorIndex].slotLife[i]) / burstLifetimes[0]) >= flashSizes.length) {
-					frame = flashSizes.length - 1;
+				if ((frame = (3 * actors[actorIndex].slotLife[i]) / burstLifetimes[0]) >= flameSizes.length) {
+					frame = flameSizes.length - 1;
 				}
-				int size = flashSizes[frame];
-				super.graphics.setClip(sx - flashHalf[frame], sy - flashHalf[frame], size, size);
-				super.graphics.drawImage(flamerSprite, sx - flashHalf[frame] - super.stepCount % 3 * size, sy - flashHalf[frame] - flashOffsets[frame], 20);
+				int size = flameSizes[frame];
+				super.graphics.setClip(sx - flameHalf[frame], sy - flameHalf[frame], size, size);
+				super.graphics.drawImage(flamerSprite, sx - flameHalf[frame] - super.stepCount % 3 * size, sy - flameHalf[frame] - flameOffsets[frame], 20);
 			}
 		}
 	}
@@ -2659,8 +2659,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int level = (cell & 192) >> 6;
 				int fx = this.spriteOffsetX[headingIndex] + offsets[off] + projX;
 				int fy = this.spriteOffsetY[headingIndex] + offsets[off + 1] + projY;
-				super.graphics.setClip(fx - targetHalfWidths[3 - level], fy - 21, targetWidths[3 - level], 42);
-				super.graphics.drawImage(sprites[69], fx - targetHalfWidths[3 - level] - targetOffsets[3 - level], fy - 21, 20);
+				super.graphics.setClip(fx - fireHalfWidths[3 - level], fy - 21, fireWidths[3 - level], 42);
+				super.graphics.drawImage(sprites[69], fx - fireHalfWidths[3 - level] - fireOffsets[3 - level], fy - 21, 20);
 				int barW = ((7 - level) * 16);
 				xs[drawCount] = fx - (barW >> 1);
 				ys[drawCount] = fy - (barW >> 1) * 2 / 3;
@@ -2764,7 +2764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		super.graphics.setColor((0xff << 16) + (0xff << 8) + 0);
 		switch (actors[actorIndex].weapon) {
 			case 3:
-				drawBullets(actorIndex);
+				drawFlames(actorIndex);
 				break;
 			case 0:
 				drawTrails(actorIndex, 1);
@@ -2774,17 +2774,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				break;
 			case 2:
 				byte frame = actors[actorIndex].spriteFrame;
-				int fx = actors[actorIndex].projScreenX[0] + hitShiftX[frame];
-				int fy = actors[actorIndex].projScreenY[0] + hitShiftY[frame] - (actorIndex == 0 ? 15 : 0);
-				super.graphics.setClip(fx, fy, hitBoxW[frame], hitBoxH[frame]);
-				super.graphics.drawImage(weaponSprites[0], fx - hitOffsetX[frame], fy - hitOffsetY[frame], 20);
-				int ex = actors[actorIndex].projScreenX[0] + flameOffsetX[frame] - 4;
-				int ey = actors[actorIndex].projScreenY[0] + flameOffsetY[frame] - 4 - (actorIndex == 0 ? 15 : 0);
+				int fx = actors[actorIndex].projScreenX[0] + rocketShiftX[frame];
+				int fy = actors[actorIndex].projScreenY[0] + rocketShiftY[frame] - (actorIndex == 0 ? 15 : 0);
+				super.graphics.setClip(fx, fy, rocketWidths[frame], rocketHeights[frame]);
+				super.graphics.drawImage(weaponSprites[0], fx - rocketSrcX[frame], fy - rocketSrcY[frame], 20);
+				int ex = actors[actorIndex].projScreenX[0] + smokeOffsetX[frame] - 4;
+				int ey = actors[actorIndex].projScreenY[0] + smokeOffsetY[frame] - 4 - (actorIndex == 0 ? 15 : 0);
 				for (int i = 0; i < 4; i++) {
 					super.graphics.setClip(ex, ey, 8, 8);
 					super.graphics.drawImage(weaponSprites[1], ex - ((i + super.stepCount) & 1) * 8, ey - i * 8, 20);
-					ex += flameOffsetX[frame] >> 1;
-					ey += flameOffsetY[frame] >> 1;
+					ex += smokeOffsetX[frame] >> 1;
+					ey += smokeOffsetY[frame] >> 1;
 				}
 				break;
 		}
@@ -3095,9 +3095,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public long splashStartTime;
 
-	public static final byte[] flameOffsetX = new byte[]{0, 13, 20, 14, 0, -14, -20, -17};
+	public static final byte[] smokeOffsetX = new byte[]{0, 13, 20, 14, 0, -14, -20, -17};
 
-	public static final byte[] flameOffsetY = new byte[]{21, 12, 0, -13, -21, -13, 0, 10};
+	public static final byte[] smokeOffsetY = new byte[]{21, 12, 0, -13, -21, -13, 0, 10};
 
 	public static final byte[] dialOffsetX = new byte[]{-2, 4, 12, 18, 22};
 
@@ -3121,29 +3121,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static final int[] sliceOffsets = new int[]{0, 33, 73, 118, 164, 209};
 
-	public static final int[] targetWidths = new int[]{25, 36, 33};
+	public static final int[] fireWidths = new int[]{25, 36, 33};
 
-	public static final int[] targetHalfWidths = new int[]{12, 18, 16};
+	public static final int[] fireHalfWidths = new int[]{12, 18, 16};
 
-	public static final int[] targetOffsets = new int[]{0, 25, 61};
+	public static final int[] fireOffsets = new int[]{0, 25, 61};
 
-	public static final int[] flashSizes = new int[]{14, 11, 9};
+	public static final int[] flameSizes = new int[]{14, 11, 9};
 
-	public static final int[] flashHalf = new int[]{7, 5, 4};
+	public static final int[] flameHalf = new int[]{7, 5, 4};
 
-	public static final int[] flashOffsets = new int[]{0, 14, 25};
+	public static final int[] flameOffsets = new int[]{0, 14, 25};
 
-	public static final int[] hitBoxW = new int[]{4, 9, 10, 10, 4, 10, 9, 10};
+	public static final int[] rocketWidths = new int[]{4, 9, 10, 10, 4, 10, 9, 10};
 
-	public static final int[] hitBoxH = new int[]{10, 10, 4, 9, 10, 10, 4, 11};
+	public static final int[] rocketHeights = new int[]{10, 10, 4, 9, 10, 10, 4, 11};
 
-	public static final int[] hitOffsetX = new int[]{0, 24, 14, 4, 0, 23, 14, 4};
+	public static final int[] rocketSrcX = new int[]{0, 24, 14, 4, 0, 23, 14, 4};
 
-	public static final int[] hitOffsetY = new int[]{0, 11, 14, 12, 11, 0, 4, 0};
+	public static final int[] rocketSrcY = new int[]{0, 11, 14, 12, 11, 0, 4, 0};
 
-	public static final int[] hitShiftX = new int[]{-2, 0, 0, 2, -2, -10, -9, -10};
+	public static final int[] rocketShiftX = new int[]{-2, 0, 0, 2, -2, -10, -9, -10};
 
-	public static final int[] hitShiftY = new int[]{0, 0, -2, -9, -10, -10, -2, 0};
+	public static final int[] rocketShiftY = new int[]{0, 0, -2, -9, -10, -10, -2, 0};
 
 	public byte[] shakeOffsets = new byte[]{-3, 3, -2, 3, -1, 2, -1, 2, -1, 2, -1};
 
