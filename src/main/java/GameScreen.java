@@ -2322,13 +2322,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			super.graphics.setClip(0, 0, screenWidth, screenHeight);
 			super.graphics.drawImage(hudSprites[3], cx - (hudSprites[3].getWidth() >> 1), cy - (hudSprites[3].getHeight() >> 1), 20);
 			if (stealthMode) {
-				cx -= barCenterX[0];
+				cx -= soldierCenterX[0];
 				cy -= 17;
-				super.graphics.setClip(cx, cy, barWidths[0], 17);
-				super.graphics.drawImage(hudSprites[1], cx - barSrcX[0], cy - 76 - (actors[0].state == 1 ? 17 * ((super.stepCount >> 1) % 3) : 17), 20);
+				super.graphics.setClip(cx, cy, soldierWidths[0], 17);
+				super.graphics.drawImage(hudSprites[1], cx - soldierSrcX[0], cy - 76 - (actors[0].state == 1 ? 17 * ((super.stepCount >> 1) % 3) : 17), 20);
 				cy -= 19;
-				super.graphics.setClip(cx, cy, barWidths[0], 19);
-				super.graphics.drawImage(hudSprites[1], cx - barSrcX[0], cy - 57, 20);
+				super.graphics.setClip(cx, cy, soldierWidths[0], 19);
+				super.graphics.drawImage(hudSprites[1], cx - soldierSrcX[0], cy - 57, 20);
 			} else {
 				cx -= 8;
 				cy -= hudSprites[0].getHeight();
@@ -2394,22 +2394,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		switch (kind) {
 			case 5: {
 				if (actors[actorIndex].state == 2) {
-					int bx = sx - barHalfOffsets[band];
+					int bx = sx - civilianCenterX[band];
 					sy -= 17;
-					bx += barShifts[band];
-					super.graphics.setClip(bx, sy, barWidths[band], 17);
-					super.graphics.drawImage(hudSprites[1], bx - barSrcX[band], sy - 76 - (actors[actorIndex].moved ? 17 * ((super.stepCount >> 1) % 3) : 17), 20);
+					bx += legShifts[band];
+					super.graphics.setClip(bx, sy, soldierWidths[band], 17);
+					super.graphics.drawImage(hudSprites[1], bx - soldierSrcX[band], sy - 76 - (actors[actorIndex].moved ? 17 * ((super.stepCount >> 1) % 3) : 17), 20);
 					sy -= 17;
-					bx -= barShifts[band];
-					super.graphics.setClip(bx, sy, barWidthsB[band], 17);
-					super.graphics.drawImage(hudSprites[6], bx - barSrcXB[band], sy, 20);
+					bx -= legShifts[band];
+					super.graphics.setClip(bx, sy, civilianWidths[band], 17);
+					super.graphics.drawImage(hudSprites[6], bx - civilianSrcX[band], sy, 20);
 					return;
 				}
-				int w = barWidthsB[band];
-				int bx = sx - barHalfOffsets[band];
+				int w = civilianWidths[band];
+				int bx = sx - civilianCenterX[band];
 				int by = sy - hudSprites[6].getHeight();
 				super.graphics.setClip(bx + 1, by, w - 2, hudSprites[6].getHeight());
-				super.graphics.drawImage(hudSprites[6], bx - barSrcXB[band], by, 20);
+				super.graphics.drawImage(hudSprites[6], bx - civilianSrcX[band], by, 20);
 				break;
 			}
 			case 1:
@@ -2417,16 +2417,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 3:
 			case 4: {
 				if (actors[actorIndex].health > 0) {
-					int w = barWidths[band];
-					int bx = sx - barCenterX[band];
+					int w = soldierWidths[band];
+					int bx = sx - soldierCenterX[band];
 					sy -= 17;
 					super.graphics.setClip(bx, sy, w, 17);
-					super.graphics.drawImage(hudSprites[1], bx - barSrcX[band], sy - 76 - (actors[actorIndex].moved ? 17 * ((super.stepCount >> 1) % 3) : 17), 20);
+					super.graphics.drawImage(hudSprites[1], bx - soldierSrcX[band], sy - 76 - (actors[actorIndex].moved ? 17 * ((super.stepCount >> 1) % 3) : 17), 20);
 					sy -= 19;
 					super.graphics.setClip(bx, sy, w, 19);
-					super.graphics.drawImage(hudSprites[1], bx - barSrcX[band], sy - (kind - 1) * 19, 20);
+					super.graphics.drawImage(hudSprites[1], bx - soldierSrcX[band], sy - (kind - 1) * 19, 20);
 					if (showBurns && actors[actorIndex].burnTimer >= 0) {
-						int bdx = bx + (barCenterX[band] - 2);
+						int bdx = bx + (soldierCenterX[band] - 2);
 						sy += 9;
 						super.graphics.setClip(bdx, sy, 5, sprites[73].getHeight());
 						super.graphics.drawImage(sprites[73], bdx - 5 * (actors[actorIndex].burnTimer % 3), sy, 20);
@@ -2450,22 +2450,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			case 6: {
 				if (actors[actorIndex].state == 4) {
-					int w = barWidthsB[band];
-					int bx = sx - barHalfOffsets[band];
+					int w = civilianWidths[band];
+					int bx = sx - civilianCenterX[band];
 					int by = sy - hudSprites[6].getHeight();
 					super.graphics.setClip(bx + 1, by, w - 2, hudSprites[6].getHeight());
-					super.graphics.drawImage(hudSprites[6], bx - barSrcXB[band], by, 20);
+					super.graphics.drawImage(hudSprites[6], bx - civilianSrcX[band], by, 20);
 					return;
 				}
-				int bx = sx - barHalfOffsets[band];
+				int bx = sx - civilianCenterX[band];
 				sy -= 17;
-				bx += barShifts[band];
-				super.graphics.setClip(bx, sy, barWidths[band], 17);
-				super.graphics.drawImage(hudSprites[1], bx - barSrcX[band], sy - 76 - (actors[actorIndex].moved ? 17 * ((super.stepCount >> 1) % 3) : 0), 20);
+				bx += legShifts[band];
+				super.graphics.setClip(bx, sy, soldierWidths[band], 17);
+				super.graphics.drawImage(hudSprites[1], bx - soldierSrcX[band], sy - 76 - (actors[actorIndex].moved ? 17 * ((super.stepCount >> 1) % 3) : 0), 20);
 				sy -= 17;
-				bx -= barShifts[band];
-				super.graphics.setClip(bx, sy, barWidthsB[band], 17);
-				super.graphics.drawImage(hudSprites[6], bx - barSrcXB[band], sy, 20);
+				bx -= legShifts[band];
+				super.graphics.setClip(bx, sy, civilianWidths[band], 17);
+				super.graphics.drawImage(hudSprites[6], bx - civilianSrcX[band], sy, 20);
 				return;
 			}
 			default:
@@ -2661,10 +2661,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int fy = this.spriteOffsetY[headingIndex] + offsets[off + 1] + projY;
 				super.graphics.setClip(fx - fireHalfWidths[3 - level], fy - 21, fireWidths[3 - level], 42);
 				super.graphics.drawImage(sprites[69], fx - fireHalfWidths[3 - level] - fireOffsets[3 - level], fy - 21, 20);
-				int barW = ((7 - level) * 16);
-				xs[drawCount] = fx - (barW >> 1);
-				ys[drawCount] = fy - (barW >> 1) * 2 / 3;
-				ws[drawCount] = barW;
+				int ringSize = ((7 - level) * 16);
+				xs[drawCount] = fx - (ringSize >> 1);
+				ys[drawCount] = fy - (ringSize >> 1) * 2 / 3;
+				ws[drawCount] = ringSize;
 				if (drawCount < ws.length - 1) {
 					drawCount++;
 				}
@@ -3103,19 +3103,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	public static final byte[] dialOffsetY = new byte[]{4, 2, 0, 2, 4};
 
-	public static final int[] barWidths = new int[]{14, 21, 14, 22};
+	public static final int[] soldierWidths = new int[]{14, 21, 14, 22};
 
-	public static final int[] barSrcX = new int[]{0, 14, 35, 49};
+	public static final int[] soldierSrcX = new int[]{0, 14, 35, 49};
 
-	public static final int[] barCenterX = new int[]{7, 10, 7, 11};
+	public static final int[] soldierCenterX = new int[]{7, 10, 7, 11};
 
-	public static final int[] barWidthsB = new int[]{14, 10, 14, 11};
+	public static final int[] civilianWidths = new int[]{14, 10, 14, 11};
 
-	public static final int[] barHalfOffsets = new int[]{7, 5, 7, 5};
+	public static final int[] civilianCenterX = new int[]{7, 5, 7, 5};
 
-	public static final int[] barSrcXB = new int[]{0, 14, 24, 38};
+	public static final int[] civilianSrcX = new int[]{0, 14, 24, 38};
 
-	public static final int[] barShifts = new int[]{2, -1, -1, -11};
+	public static final int[] legShifts = new int[]{2, -1, -1, -11};
 
 	public static final int[] sliceWidths = new int[]{33, 40, 45, 46, 45, 40};
 
